@@ -1,0 +1,10 @@
+package com.daldavia.applications.libmorphing.view.panels.evt.enums;
+
+/**
+ * Scope of a recalculation: CURRENT or ALL.
+ */
+public enum RecalculateTriangulationType
+{
+	CURRENT,
+	ALL
+}

@@ -1,0 +1,7 @@
+package com.daldavia.general.desktop.view.zoom;
+
+/**
+ * Marker interface: it declares no methods.
+ */
+public interface ResizeSizeComponent {
+}
