@@ -1,0 +1,5 @@
+package com.daldavia.libpdf.api;
+
+public interface PdfFactory {
+    PdfDocumentWrapper createPdfDocumentWrapper();
+}
