@@ -63,9 +63,9 @@ public class OpenConfiguration {
 	
 	public void eraseConfiguration() throws IOException
 	{
-		// Removes the whole application folder under the user's home, so every saved setting goes
-		// with it.
-		GenericFileFunctions.eraseDirCompletely( getFolderName( MAIN_APP_CONF_FOLDER ) );
+		// Removes this program's own configuration folder (the one ApplicationConfiguration uses), so
+		// every saved setting goes with it.
+		GenericFileFunctions.eraseDirCompletely( ApplicationConfiguration.instance().getConfigurationFolder() );
 	}
 	
 	protected String getFolderName( String folderNameFromHome )

@@ -1,7 +1,7 @@
 package com.daldavia.textcrypt.view;
 
 import com.daldavia.textcrypt.controller.TextcryptController;
-import com.hotmail.daldavia.applications.common.components.resizecomp.MapResizeRelocateComponentItem;
+import com.daldavia.applications.common.components.resizecomp.MapResizeRelocateComponentItem;
 
 import java.awt.print.PrinterException;
 

@@ -5,7 +5,7 @@ import com.daldavia.general.StringFunctions;
 import com.daldavia.general.progress.OperationCancellation;
 import com.daldavia.general.progress.UpdatingProgress;
 import com.daldavia.textcrypt.controller.TextcryptController;
-import com.hotmail.daldavia.applications.common.components.resizecomp.MapResizeRelocateComponentItem;
+import com.daldavia.applications.common.components.resizecomp.MapResizeRelocateComponentItem;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,0 +1,7 @@
+package com.daldavia.generic.workers;
+
+/**
+ * Result of a background worker.
+ */
+public class GenericWorkerResult {
+}
