@@ -34,6 +34,6 @@ public abstract class DynamicMultiMap<EV, VV extends DynamicMultiMapElementBase<
     @Override
     protected <K> DynamicMultiMapMapEntry<EV, VV, CC> createEmptyMultiMapMapEntry(Class<K> keyClass, Function<VV, K> keyGetter)
     {
-        return new DynamicMultiMapMapEntry<>(keyClass, keyGetter);
+        return new DynamicMultiMapMapEntry(keyClass, keyGetter);
     }
 }

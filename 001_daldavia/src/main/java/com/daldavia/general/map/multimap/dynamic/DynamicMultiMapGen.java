@@ -70,6 +70,7 @@ public abstract class DynamicMultiMapGen<EV, VV extends DynamicMultiMapElementBa
     protected void renameMapEntryName(EE mme, String oldName, String newName)
     {
         super.renameMapEntryName(mme, oldName, newName);
+        mme.setKeyGetter(value -> value.get(newName));
 
         // Renaming also moves the element key inside every multi-value held by this entry.
         DynamicMultiMapMapEntry<EV, VV, CC> dmme = mme;

@@ -35,7 +35,7 @@ public abstract class DeductibleDynamicMultiMap<EV, VV extends DeductibleDynamic
     @Override
     protected <K> DynamicMultiMapMapEntry<EV, VV, CC> createEmptyMultiMapMapEntry(Class<K> keyClass, Function<VV, K> keyGetter)
     {
-        return new DynamicMultiMapMapEntry<>(keyClass, keyGetter);
+        return new DynamicMultiMapMapEntry(keyClass, keyGetter);
     }
 
     @Override

@@ -68,8 +68,8 @@ public abstract class DeductibleDynamicMultiMapGen<EV, VV extends DeductibleDyna
     }
 
     /**
-     * A new name starts as a copy of the master map. Each master element is then translated and
-     * re-keyed for it. Without a master, the new map stays empty.
+     * Each master element is translated and keyed for the new name. Without a master, the new map
+     * stays empty.
      */
     public void addMapByName(String name, CC elementContext )
     {
@@ -79,8 +79,6 @@ public abstract class DeductibleDynamicMultiMapGen<EV, VV extends DeductibleDyna
 
         if (master != null)
         {
-            dmme.setMap(master.getMapCopy());
-
             Map<EV, VV> map = master.getMap();
             MapFunctions.instance().browseMap(map, (k, v) -> addElementToNewMapName(dmme, k, v) );
         }
