@@ -1,11 +1,11 @@
 package com.daldavia.applications.libmorphing.configuration;
 
-import com.daldavia.applications.common.configuration.application.BaseApplicationConfigurationInterface;
+import com.daldavia.applications.common.configuration.application.InternationalizedWindowConfiguration;
 
 /**
  * Settings for the morphing editor, on top of the base application configuration.
  */
-public interface MorphingApplicationConfiguration extends BaseApplicationConfigurationInterface
+public interface MorphingApplicationConfiguration extends InternationalizedWindowConfiguration
 {
     String getTableColumnsString();
 

@@ -312,6 +312,8 @@ public class MorphingFrameSequencer extends ApplicationCtxHolder
    */
   public int getNumTotalFrames() {
     List<MorphingImageModel> list = getImageModelListCopy();
+    if ( list.size() < 2 )
+      return 0;
     int increment = 0;
     if ( list.size() > 1 ) {
       if ( list.get( list.size() - 2 ).getFollowingTransition().isFaceDetection() )
@@ -414,6 +416,10 @@ public class MorphingFrameSequencer extends ApplicationCtxHolder
     // for the last pair. It is added only if at least one transition ran.
     if ( executed && ! frameSequenceContext.hasToCancel() )
       addMorphingFrameCreatorExecutor(previousImageName, imageName1, imageName2, 1.0, index, framePaceWorker, frameSequenceContext, frameCreatorMap, null);
+
+    // The run ends with the pace; then this run's pool is stopped.
+    framePaceWorker.awaitEnd();
+    getPullOfWorkers().stop();
   }
 
   protected int doTransition(String previousImageName, String imageName1, String imageName2, int index, int stepsPerTransition, MorphingFramesConsumtionPace framePaceWorker, FrameSequenceContext frameSequenceContext, Map<FrameCreatorKey, MorphingFrameCreatorBase> frameCreatorMap, Supplier<MorphingFrameCreatorBase> frameCreatorBuilder) {

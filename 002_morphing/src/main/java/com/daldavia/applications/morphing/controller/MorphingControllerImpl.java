@@ -154,8 +154,8 @@ public class MorphingControllerImpl implements MorphingController
         _view = view;
         if(_view != null)
         {
-            _view.addDelaunayTriangulatorViewListener(this::processDelaunayTriangulatorViewEvent, -1);
-            _view.addImageListTableListener(this::processImageListTableEvent, -1);
+            _view.addDelaunayTriangulatorViewListener(this::processDelaunayTriangulatorViewEvent, -1L);
+            _view.addImageListTableListener(this::processImageListTableEvent, -1L);
 
             _view.addFileHandlingListener(this::processFileHandlingPanelEvent);
 
@@ -544,11 +544,11 @@ public class MorphingControllerImpl implements MorphingController
         else if(evt instanceof GenTableWrapperNewCurrentEvent)
             processNewImageSelectedEvent( (GenTableWrapperNewCurrentEvent<MorphingImageModel, ?>) evt );
         else if(evt instanceof GenTableWrapperRecordsDeletedEvent)
-            deleteImages((GenTableWrapperRecordsDeletedEvent<MorphingImageModel, ?, ListStateContextBase<MorphingImageModel>>) evt );
+            deleteImages((GenTableWrapperRecordsDeletedEvent<MorphingImageModel, ?>) evt );
         else if(evt instanceof GenTableWrapperRecordsMovedEvent)
-            relocateImages((GenTableWrapperRecordsMovedEvent<MorphingImageModel, ?, ListStateContextBase<MorphingImageModel>>) evt );
+            relocateImages((GenTableWrapperRecordsMovedEvent<MorphingImageModel, ?>) evt );
         else if(evt instanceof GenTableWrapperRecordsSortedEvent)
-            relocateImages((GenTableWrapperRecordsSortedEvent<MorphingImageModel, ?, ListStateContextBase<MorphingImageModel>>) evt );
+            relocateImages((GenTableWrapperRecordsSortedEvent<MorphingImageModel, ?>) evt );
     }
 
     /**
@@ -920,7 +920,7 @@ public class MorphingControllerImpl implements MorphingController
     }
 
     protected void processFadedMasterImageButtonPressedEvt(FadedMasterImageButtonPressedEvt<?> evt) {
-        getView().fadeToMaster(evt.getEventData().getFadingPercentage());
+        getView().fadeToMaster(evt.getEventData().getFadingPercentage() / 100.0d);
     }
 
     /**

@@ -302,10 +302,11 @@ public class MorphingViewManager implements MorphingView
 
   @Override
   public void newImageChosen(MorphingImageModel mim) {
+    if(mim == null)   // an empty project has no image to choose
+      return;
     getMainWindow().newImageChosen(mim);
 
-    // Choosing an image clears that image's face detection mesh by passing null. mim must not be
-    // null, since its name is read here.
+    // Choosing an image clears that image's face detection mesh by passing null.
     getDelaunayTriangulatorView().setFaceDetectionMeshData(mim.getName(), null);
   }
 

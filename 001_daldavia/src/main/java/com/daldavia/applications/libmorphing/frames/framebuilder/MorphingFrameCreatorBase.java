@@ -314,7 +314,8 @@ public abstract class MorphingFrameCreatorBase<MT, MP> {
     }
 
     protected boolean canDiscard(GeometricTriangle triangle, GeometricRectangle clip) {
-        return( Point2dDiscarder.instance().canDiscard(clip, new Point2d[] {
+        // without a clip nothing is discarded
+        return( ( clip != null ) && Point2dDiscarder.instance().canDiscard(clip, new Point2d[] {
                 triangle.getVertex1(),
                 triangle.getVertex2(),
                 triangle.getVertex3() }) );

@@ -320,7 +320,8 @@ public class WholeDelaunayTriangulationPanelWrapper {
     // ---------------------------------------------------
 
     protected Point toPoint( Point2d pt ) {
-        return GeometryCommonFactory.instance().toPoint( pt );
+        // no centre to keep (null) before any image has been shown
+        return ( pt == null ) ? null : GeometryCommonFactory.instance().toPoint( pt );
     }
 
     // ---------------------------------------------------

@@ -87,10 +87,10 @@ public class Control88meshCreator extends FaceDetectionBasicHelper {
 		(FaceDetectionFrameCalculatorContext)
 				map(context, null, Function.identity(),
 						new UnaryOperator[] {
-								(ctx) -> getFaceDetectionFrameShrinker().shrink(ctx, null, 1.05, maxFactor, tolerance,
+								(UnaryOperator<FaceDetectionFrameCalculatorContext>) (ctx) -> getFaceDetectionFrameShrinker().shrink(ctx, null, 1.05, maxFactor, tolerance,
 										ShrinkerTarget.GREATEST),
-								(ctx) -> getFaceDetectionFrameAngleCorrector().apply( ctx ),
-								(ctx) -> getFaceDetectionFrameShrinker().shrink(ctx, bounds, 1 / ctx.getAppliedFactor(),
+								(UnaryOperator<FaceDetectionFrameCalculatorContext>) (ctx) -> getFaceDetectionFrameAngleCorrector().apply( ctx ),
+								(UnaryOperator<FaceDetectionFrameCalculatorContext>) (ctx) -> getFaceDetectionFrameShrinker().shrink(ctx, bounds, 1 / ctx.getAppliedFactor(),
 														maxFactor / ctx.getAppliedFactor(), tolerance,
 														ShrinkerTarget.AVERAGE)
 						});

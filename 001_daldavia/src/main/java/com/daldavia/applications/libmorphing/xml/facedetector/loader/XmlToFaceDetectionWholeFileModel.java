@@ -1,5 +1,6 @@
 package com.daldavia.applications.libmorphing.xml.facedetector.loader;
 
+import com.daldavia.applications.libmorphing.api.facedetector.helpers.FaceDetectionMeshDataBuilderAndUpdater;
 import com.daldavia.applications.libmorphing.api.facedetector.pojo.FaceDetection;
 import com.daldavia.applications.libmorphing.api.facedetector.pojo.FaceDetectionMeshData;
 import com.daldavia.applications.libmorphing.model.facedetector.ImageFaceDetectionPersistenceModel;
@@ -93,6 +94,7 @@ public class XmlToFaceDetectionWholeFileModel extends XmlToModelBase<FaceDetecti
                 faceDetectionMeshDataList.add( loadFaceDetectionMeshData( chXe ) );
             }
             result.setDetectedFaceMeshes( faceDetectionMeshDataList );
+            FaceDetectionMeshDataBuilderAndUpdater.instance().updateFaceDetectionMeshDataList( faceDetectionMeshDataList );
         }
 
         return result;

@@ -1,0 +1,5 @@
+package com.daldavia.applications.libmorphing.view.panels.evt;
+
+public class MakeMasterImageEvtData extends ImageNameEventDataBase
+{
+}

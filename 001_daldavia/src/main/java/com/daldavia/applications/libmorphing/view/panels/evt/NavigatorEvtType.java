@@ -1,0 +1,6 @@
+package com.daldavia.applications.libmorphing.view.panels.evt;
+
+public enum NavigatorEvtType
+{
+	START, PREVIOUS, NEXT, END
+}

@@ -1,0 +1,9 @@
+package com.daldavia.applications.morphing.mvc;
+
+/**
+ * Controller of the morphing editor; it listens to the view it is given.
+ */
+public interface MorphingController
+{
+    void setView(MorphingView view);
+}
