@@ -228,9 +228,18 @@ public abstract class DelaunayTriangulationPainterBase extends ApplicationCtxHol
         return( new Point2d( pt.x * getImageZoomFactor(), pt.y * getImageZoomFactor() ) );
     }
 
-    protected GeometricRectangle getZoomedBounds( GeometricRectangle rect ) {
-        double zoom = getImageZoomFactor();
-        return( new GeometricRectangle( rect.x * zoom, rect.y * zoom, rect.width * zoom, rect.height * zoom ) );
+    /**
+     * Bounds of the current image, scaled to an image of the given size (see getImageSize).
+     */
+    protected GeometricRectangle getZoomedBounds( GeometricRectangle zoomedImageSize ) {
+        GeometricRectangle bounds = getBounds();
+        BufferedImage image = getIfNotNull( getImageModelOf( getCurrentImageName() ), MorphingImageModel::getImage );
+        GeometricRectangle result = null;
+        if( noneIsNull( bounds, image, zoomedImageSize ) ) {
+            double zoom = zoomedImageSize.width / image.getWidth();
+            result = new GeometricRectangle( bounds.x * zoom, bounds.y * zoom, bounds.width * zoom, bounds.height * zoom );
+        }
+        return( result );
     }
 
     public void setImageZoomFactor( double zoomFactor ) {
@@ -327,11 +336,12 @@ public abstract class DelaunayTriangulationPainterBase extends ApplicationCtxHol
     }
 
     /**
-     * Size of the current image, at the origin.
+     * Size of the current image as painted (zoomed), at the origin.
      */
     protected GeometricRectangle getImageSize() {
         BufferedImage image = getIfNotNull( getImageModelOf( getCurrentImageName() ), MorphingImageModel::getImage );
-        return( ( image == null ) ? null : new GeometricRectangle( 0, 0, image.getWidth(), image.getHeight() ) );
+        double zoom = getImageZoomFactor();
+        return( ( image == null ) ? null : new GeometricRectangle( 0, 0, Math.round( image.getWidth() * zoom ), Math.round( image.getHeight() * zoom ) ) );
     }
 
     protected BackgroundImageProcessing createBackgroundImageProcessing() {
