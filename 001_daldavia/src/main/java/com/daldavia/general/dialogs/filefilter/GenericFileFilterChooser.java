@@ -10,18 +10,10 @@ public class GenericFileFilterChooser {
 
     public static final int XML = 1;
 
-    protected static GenericFileFilterChooser _instance;
-
     protected Map<Integer, GenericFileFilter> _filters = new HashMap<>();
 
     protected GenericFileFilterChooser() {
         putFilter(XML, new GenericFileFilter("XML files (*.xml)", "xml"));
-    }
-
-    public static synchronized GenericFileFilterChooser instance() {
-        if(_instance == null)
-            _instance = new GenericFileFilterChooser();
-        return _instance;
     }
 
     protected void putFilter(int index, GenericFileFilter filter) {

@@ -65,7 +65,7 @@ public class MorphingImageModelListTableWrapper extends GenComponentWrapperBase<
     protected List<MorphingImageModel> _records = new ArrayList<>();
     protected ImageTableModel _tableModel = new ImageTableModel();
     protected boolean _updating;
-    protected int _currentRow = -1;
+    protected MorphingImageModel _currentRecord;
 
     protected ListSelectionListener _selectionListener = this::selectionChanged;
     protected MouseAdapter _mouseListener = new MouseAdapter() {
@@ -160,11 +160,32 @@ public class MorphingImageModelListTableWrapper extends GenComponentWrapperBase<
 
     // ---------------- records -------------------
 
+    /**
+     * Shows list; the records selected before stay selected.
+     */
     public void setRecordList(List<MorphingImageModel> list) {
         runUpdating(() -> {
+            List<MorphingImageModel> selected = getSelectedRecords();
             _records = new ArrayList<>(list);
             _tableModel.fireTableDataChanged();
+            selectRecords(selected);
         });
+    }
+
+    protected List<MorphingImageModel> getSelectedRecords() {
+        List<MorphingImageModel> result = new ArrayList<>();
+        for(int row: getGenComponent().getSelectedRows())
+            if(row < _records.size())
+                result.add(_records.get(row));
+        return result;
+    }
+
+    protected void selectRecords(List<MorphingImageModel> records) {
+        for(MorphingImageModel record: records) {
+            int row = _records.indexOf(record);
+            if(row >= 0)
+                getGenComponent().addRowSelectionInterval(row, row);
+        }
     }
 
     /**
@@ -179,12 +200,12 @@ public class MorphingImageModelListTableWrapper extends GenComponentWrapperBase<
                 for(int row: selection)
                     if((row >= 0) && (row < _records.size()))
                         getGenComponent().addRowSelectionInterval(row, row);
-            _currentRow = _records.indexOf(listState.getSelectedItem());
+            _currentRecord = listState.getSelectedItem();
         });
     }
 
     public void updateData() {
-        runUpdating(_tableModel::fireTableDataChanged);
+        setRecordList(_records);
     }
 
     public void setRecordLight(MorphingImageModel record) {
@@ -207,8 +228,8 @@ public class MorphingImageModelListTableWrapper extends GenComponentWrapperBase<
 
     protected void selectionChanged(ListSelectionEvent e) {
         int row = getGenComponent().getSelectedRow();
-        if(!_updating && !e.getValueIsAdjusting() && (row >= 0) && (row != _currentRow)) {
-            _currentRow = row;
+        if(!_updating && !e.getValueIsAdjusting() && (row >= 0) && (_records.get(row) != _currentRecord)) {
+            _currentRecord = _records.get(row);
             GenTableWrapperNewCurrentEvent<MorphingImageModel, JTable> evt = new GenTableWrapperNewCurrentEvent<>();
             evt.setGenComponent(getGenComponent());
             evt.setEventData(new GenTableWrapperNewCurrentEvent.Data(row));
@@ -225,7 +246,7 @@ public class MorphingImageModelListTableWrapper extends GenComponentWrapperBase<
     }
 
     protected ListStateContextBase<MorphingImageModel> createListState(List<MorphingImageModel> list, int[] selection) {
-        MorphingImageModel selectedItem = ((_currentRow >= 0) && (_currentRow < _records.size())) ? _records.get(_currentRow) : null;
+        MorphingImageModel selectedItem = _currentRecord;
         if(!list.contains(selectedItem))
             selectedItem = (selection.length > 0) ? list.get(selection[0]) : (list.isEmpty() ? null : list.get(0));
         return new ListStateContextBase<>(list, selection, selectedItem);

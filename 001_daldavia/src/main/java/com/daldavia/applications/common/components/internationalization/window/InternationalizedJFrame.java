@@ -198,7 +198,8 @@ public abstract class InternationalizedJFrame<AC> extends JFrame
         }
         translateComponents();
 
-        _contentSize100 = getContentPane().getSize();
+        // the size the null-layout components were placed for
+        _contentSize100 = getContentPane().getPreferredSize();
         storeBounds100(getContentPane());
         getContentPane().addComponentListener(new ComponentAdapter() {
             @Override
@@ -208,12 +209,13 @@ public abstract class InternationalizedJFrame<AC> extends JFrame
         });
 
         if(conf != null) {
-            restoreWindowBounds(conf);
             if(conf.getZoomFactor() != 1.0d)
                 changeZoomFactor(conf.getZoomFactor());
+            restoreWindowBounds(conf);
             if(conf.getDarkMode())
                 setDarkMode(true, new ColorInversor());
         }
+        layOutComponents(true);
 
         addDemoMenuItems();
         internationalizationInitializationEndCallback();
@@ -350,7 +352,6 @@ public abstract class InternationalizedJFrame<AC> extends JFrame
     /**
      * Applies the texts of language at once and keeps it in the configuration.
      */
-    @Override
     public void changeLanguage(String language) throws ConfigurationException, InternException {
         _languageTexts = loadTexts(language);
         InternationalizedWindowConfiguration conf = getWindowConf();

@@ -6,18 +6,12 @@ package com.daldavia.general.desktop.view.panels.impl.file;
 public class FileHandlingPanelEvent {
 
     protected FileHandlingPanelEventType _type;
-    protected Object _source;
 
-    public FileHandlingPanelEvent(FileHandlingPanelEventType type, Object source) {
+    public FileHandlingPanelEvent(FileHandlingPanelEventType type) {
         _type = type;
-        _source = source;
     }
 
     public FileHandlingPanelEventType getType() {
         return _type;
-    }
-
-    public Object getSource() {
-        return _source;
     }
 }

@@ -48,7 +48,7 @@ public class FileHandllingJPanel extends JPanel {
     }
 
     public void addAssociatedButton(FileHandlingPanelEventType type, AbstractButton button) {
-        button.addActionListener(e -> notifyListeners(new FileHandlingPanelEvent(type, button)));
+        button.addActionListener(e -> notifyListeners(new FileHandlingPanelEvent(type)));
     }
 
     public void addListener(Consumer<FileHandlingPanelEvent> listener) {

@@ -10,11 +10,12 @@ public class ComboBoxWrapperEventBuilderBase<RR, CB>
         implements GenComponentWrapperEventBuilder<GenComboBoxWrapperEventBase> {
 
     protected CB _combo;
-    protected Class<RR> _itemClass;
 
+    /**
+     * The item class and the flag of the wrapper's call are not needed to build the events.
+     */
     public ComboBoxWrapperEventBuilderBase(CB combo, Class<RR> itemClass, boolean unused) {
         _combo = combo;
-        _itemClass = itemClass;
     }
 
     @Override

@@ -1,0 +1,247 @@
+package com.daldavia.applications.morphing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.daldavia.applications.libmorphing.constants.MorphingConstants;
+import com.daldavia.applications.libmorphing.model.facedetector.ImageFaceDetectionPersistenceModel;
+import com.daldavia.applications.libmorphing.model.facedetector.ImageFaceDetectionPersistenceModelMap;
+import com.daldavia.applications.libmorphing.model.images.image.MorphingImageModel;
+import com.daldavia.applications.morphing.configuration.ApplicationConfiguration;
+import com.daldavia.applications.morphing.context.ApplicationContextImp;
+import com.daldavia.applications.morphing.controller.MorphingControllerImpl;
+import com.daldavia.applications.morphing.imagelisttable.MorphingImageModelListTableWrapper;
+import com.daldavia.applications.morphing.view.MorphingViewManager;
+import com.daldavia.general.dialogs.DialogsWrapper;
+import com.daldavia.general.dialogs.FileChooserParameters;
+import com.daldavia.general.dialogs.filefilter.GenericFileFilter;
+import com.daldavia.general.view.ViewComponent;
+import com.daldavia.general.view.evt.wrapper.impl.table.impl.GenTableWrapperDropFilesEvent;
+import com.daldavia.generic.GenericFunctions;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The main window built as MorphingViewManager.createMainWindow builds it, with its controller:
+ * jobs M3, M6, M7, M10 and M12 from the window. Dialogs answer through a recording stand-in.
+ */
+class MainWindowTest {
+
+    @TempDir
+    Path dir;
+    ApplicationContextImp ctx;
+    MorphingViewManager view;
+    MainWindow window;
+    LinkedList<String> chosenFiles = new LinkedList<>();
+    List<String> messages = new ArrayList<>();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        System.setProperty("user.home", dir.resolve("home").toString());
+        ApplicationConfiguration.create(MorphingConstants.EDITOR_APPLICATION_NAME);
+        ApplicationConfiguration.instance().M_openConfiguration();
+        TestFunctions.install(new TestDialogs());
+        ctx = new ApplicationContextImp().init();
+        onEdt(() -> {
+            view = new MorphingViewManager(ctx);
+            new MorphingControllerImpl(ctx).setView(view);
+            window = view.getMainWindow();
+        });
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        onEdt(() -> {
+            window.dispose();
+            ((Window) view.getDelaunayTriangulatorView()).dispose();
+        });
+    }
+
+    /** Runs r on the event thread; a dialog left open (an error shown) fails the test instead of hanging it. */
+    void onEdt(ThrowingRunnable r) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(() -> { r.run(); return null; });
+        SwingUtilities.invokeLater(task);
+        try {
+            task.get(60, TimeUnit.SECONDS);
+        } catch (TimeoutException ex) {
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog)
+                    w.dispose();
+            throw ex;
+        } catch (ExecutionException ex) {
+            if (ex.getCause() instanceof Error)
+                throw (Error) ex.getCause();
+            throw (Exception) ex.getCause();
+        }
+    }
+
+    interface ThrowingRunnable { void run() throws Exception; }
+
+    String png(String name) throws Exception {
+        File file = dir.resolve(name).toFile();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file.getAbsolutePath();
+    }
+
+    /** Drops image files on the table, as the user does (M2), so the project has images. */
+    void addImages(String... names) throws Exception {
+        List<File> files = new ArrayList<>();
+        for (String name : names)
+            files.add(new File(png(name)));
+        GenTableWrapperDropFilesEvent<MorphingImageModel, JTable> evt = new GenTableWrapperDropFilesEvent<>();
+        evt.setEventData(new GenTableWrapperDropFilesEvent.Data(files, 0));
+        onEdt(() -> window.getTableWrapper().notifyEvt(evt));
+    }
+
+    List<String> imageFiles() {
+        return ctx.getImageModelList().stream().map(m -> new File(m.getFileName()).getName()).collect(Collectors.toList());
+    }
+
+    <T extends Component> T find(Container root, String nameOrText, Class<T> type) {
+        Component[] children = (root instanceof JMenu) ? ((JMenu) root).getMenuComponents() : root.getComponents();
+        for (Component c : children) {
+            if (type.isInstance(c) && (nameOrText.equals(c.getName()) ||
+                    ((c instanceof AbstractButton) && nameOrText.equals(((AbstractButton) c).getText()))))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T found = find((Container) c, nameOrText, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    void click(String nameOrText) throws Exception {
+        AbstractButton button = find(window.getRootPane(), nameOrText, AbstractButton.class);
+        assertNotNull(button, nameOrText);
+        onEdt(button::doClick);
+    }
+
+    @Test
+    void filePanelSaveThenOpenRoundTripsNameAndImages() throws Exception {   // M6
+        addImages("a.png", "b.png");
+        String project = dir.resolve("p.morph").toString();
+        onEdt(() -> { window.setProjectName("My project"); window.setFileName(project); });
+        click("jB_save");
+        assertTrue(new File(project).isFile());
+
+        onEdt(() -> window.setProjectName("changed"));
+        addImages("c.png");
+        chosenFiles.add(project);
+        click("jB_open");
+        assertEquals("My project", window.getProjectName());
+        assertEquals(List.of("a.png", "b.png"), imageFiles());
+    }
+
+    @Test
+    void exportThenImportFaceDetectionsFromTheMenu() throws Exception {   // M7
+        ImageFaceDetectionPersistenceModelMap map = ctx.getImageFaceDetectionPersistenceModelMap();
+        map.put(new ImageFaceDetectionPersistenceModel(map.createKey("face.png", 10, "abc")));
+        String xml = dir.resolve("faces").toString();
+        chosenFiles.add(xml);
+        click("jMI_exportFaces");
+        assertTrue(new File(xml + ".xml").isFile());
+
+        map.getMap().clear();
+        chosenFiles.add(xml + ".xml");
+        click("jMI_importFaces");
+        assertNotNull(map.get("face.png"));
+        assertTrue(messages.get(messages.size() - 1).contains("1"), messages.toString());
+    }
+
+    @Test
+    void tableDeleteAndMoveChangeTheImageList() throws Exception {   // M3
+        addImages("a.png", "b.png", "c.png");
+        JTable table = window.getTableWrapper().getGenComponent();
+        onEdt(() -> {
+            table.setRowSelectionInterval(0, 0);
+            table.getActionMap().get(MorphingImageModelListTableWrapper.MOVE_DOWN_ACTION).actionPerformed(null);
+        });
+        assertEquals(List.of("b.png", "a.png", "c.png"), imageFiles());
+
+        onEdt(() -> {
+            table.setRowSelectionInterval(2, 2);
+            table.getActionMap().get(MorphingImageModelListTableWrapper.DELETE_ACTION).actionPerformed(null);
+        });
+        assertEquals(List.of("b.png", "a.png"), imageFiles());
+        assertEquals(2, table.getRowCount());
+    }
+
+    @Test
+    void choosingSpanishRelabelsTheFileMenuAndIsKept() throws Exception {   // M10
+        click("ES");
+        assertNotNull(find(window.getRootPane(), "Archivo", JMenu.class));
+        assertEquals("ES", ApplicationConfiguration.instance().getLanguage());
+    }
+
+    @Test
+    void exitSavesConfigurationAndFaceDetections() throws Exception {   // M12
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            onEdt(() -> assertThrows(SecurityException.class, () -> window.formWindowClosing(true)));
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        Path conf = Files.walk(dir.resolve("home")).filter(p -> p.endsWith(MorphingConstants.EDITOR_APPLICATION_NAME + ".properties")).findFirst().orElseThrow();
+        assertTrue(Files.readString(conf).contains("TABLE_COLUMNS"), Files.readString(conf));
+        assertTrue(Files.walk(dir.resolve("home")).anyMatch(p -> p.endsWith("faceDetections.xml")));
+    }
+
+    /** GenericFunctions of the tests: the dialogs below, no desktop. */
+    static class TestFunctions extends GenericFunctions {
+        DialogsWrapper dialogs;
+
+        static void install(DialogsWrapper dialogs) {
+            TestFunctions f = new TestFunctions();
+            f.dialogs = dialogs;
+            _instance = f;
+        }
+
+        @Override public ApplicationConfiguration getAppliConf() { return ApplicationConfiguration.instance(); }
+        @Override public DialogsWrapper getDialogsWrapper() { return dialogs; }
+        @Override public SystemFunctions getSystem() { return fileName -> { throw new java.io.IOException(fileName); }; }
+    }
+
+    /** Answers yes, gives the queued file names to the choosers and records the messages. */
+    class TestDialogs implements DialogsWrapper {
+        @Override public int showYesNoDialog(ViewComponent p, String m, String t, int type) { return JOptionPane.YES_OPTION; }
+        @Override public String showFileChooserDialog(ViewComponent p, FileChooserParameters params) { return chosenFiles.poll(); }
+        @Override public String showFileChooserDialog(ViewComponent p, int o, List<GenericFileFilter> f, String d) { return chosenFiles.poll(); }
+        @Override public void showInformation(ViewComponent p, String m) { messages.add(m); }
+        @Override public void showError(ViewComponent p, String m) { messages.add(m); }
+        @Override public void showMessageDialog(ViewComponent p, String m, String t, int type) { messages.add(m); }
+        @Override public int showOptionDialog(ViewComponent p, String m, String t, int o, int type, int i, String... opts) { return 0; }
+    }
+}
