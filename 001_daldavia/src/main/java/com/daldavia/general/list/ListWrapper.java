@@ -9,10 +9,6 @@ import java.util.List;
 public class ListWrapper<T> {
     protected List<T> _list;
 
-    public ListWrapper() {
-        this(new ArrayList<>());
-    }
-
     protected ListWrapper(List<T> list) {
         _list = list;
     }

@@ -14,6 +14,4 @@ public interface ViewComponent extends ReleaseResourcesable {
     public boolean hasFocus();
 
     public ViewComponent getParentViewComponent();
-
-    public void repaint();
 }

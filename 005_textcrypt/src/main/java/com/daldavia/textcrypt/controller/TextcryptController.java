@@ -104,10 +104,6 @@ public class TextcryptController {
             } );
     }
 
-    public boolean isTextModified() {
-        return( _textModified );
-    }
-
     public void textCrypt_print() {
         try {
             _textComponentJPanel.print();

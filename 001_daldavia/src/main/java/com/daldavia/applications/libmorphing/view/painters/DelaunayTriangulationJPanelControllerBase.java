@@ -42,12 +42,10 @@ public abstract class DelaunayTriangulationJPanelControllerBase implements Mouse
     public static final String CONF_RUN_FACE_DETECTION = "RUN_FACE_DETECTION";
 
     protected Component _component;
-    protected TriangulationPainterLayerTypeEnum _layerType;
     protected String _imageName;
     protected int _proximity100PercentRadius;
     protected DelaunayJPanelsEventBuilderBase _evtFactory;
     protected ListOfGenComponentWrapperEventContextListenersBase<JPanel, GenComponentWrapperEvent> _listenersList;
-    protected QuadEdgeDelaunayBuilder _builder;
     protected InternationalizedStringConf internationalStrings;
 
     protected MorphingVerticesMapManager morphingVerticesManager;
@@ -66,12 +64,10 @@ public abstract class DelaunayTriangulationJPanelControllerBase implements Mouse
                                                       ListOfGenComponentWrapperEventContextListenersBase<JPanel, GenComponentWrapperEvent> listenersList,
                                                       QuadEdgeDelaunayBuilder builder, InternationalizedStringConf internationalStrings ) {
         _component = component;
-        _layerType = layerType;
         _imageName = imageName;
         _proximity100PercentRadius = proximity100PercentRadius;
         _evtFactory = evtFactory;
         _listenersList = listenersList;
-        _builder = builder;
         this.internationalStrings = internationalStrings;
     }
 

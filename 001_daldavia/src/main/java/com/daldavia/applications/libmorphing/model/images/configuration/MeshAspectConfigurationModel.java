@@ -5,8 +5,6 @@ package com.daldavia.applications.libmorphing.model.images.configuration;
  */
 public class MeshAspectConfigurationModel
 {
-    protected MeshAspectConfigurationModel _parent;
-
     protected Float _vertexRadius;
     protected Float _edgeWidth;
     protected Boolean _showMesh;
@@ -14,7 +12,6 @@ public class MeshAspectConfigurationModel
     protected Boolean _showContents;
 
     public MeshAspectConfigurationModel(MeshAspectConfigurationModel parent) {
-        _parent = parent;
     }
 
     public Float getVertexRadius() {

@@ -30,10 +30,6 @@ public class DragAndDropComponentContextBase<EV>
         return( this );
     }
 
-    public JComponent getComponent() {
-        return( _component );
-    }
-
     public void addListener( Consumer<? super EV> listener ) {
         _listeners.add( listener );
     }

@@ -10,8 +10,6 @@ import java.awt.Rectangle;
  */
 public interface ComposedComponent {
 
-    public void setComponentMapper(ComponentMapper mapper);
-
     public Dimension getInternalSize();
 
     public Rectangle getInternalBounds();

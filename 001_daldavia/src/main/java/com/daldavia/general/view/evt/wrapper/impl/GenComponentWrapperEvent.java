@@ -20,10 +20,6 @@ public class GenComponentWrapperEvent<PP, DD> implements GenericWrapperEvent {
         return _eventType;
     }
 
-    public PP getGenComponent() {
-        return _genComponent;
-    }
-
     public void setGenComponent(PP genComponent) {
         _genComponent = genComponent;
     }

@@ -7,9 +7,6 @@ import java.lang.reflect.Method;
 
 public abstract class XmlToModelBase<T> implements XmlToModel<T>
 {
-    @Override
-    public abstract T build(XmlElement xmlElement);
-
     protected String getOptionalChildString(XmlElement xe, String child) {
         XmlElement chXe = (xe == null) ? null : xe.getChild(child);
         return (chXe == null) ? null : chXe.getText();
