@@ -352,7 +352,7 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
   }
 
   /**
-   * Refreshes only the table row of the given image model.
+   * The given image model becomes the table's current, selected row.
    */
   public void newImageChosen(MorphingImageModel mim) {
     getTableWrapper().setRecordLight(mim);

@@ -38,6 +38,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -193,6 +194,33 @@ class MainWindowTest {
         });
         assertEquals(List.of("b.png", "a.png"), imageFiles());
         assertEquals(2, table.getRowCount());
+    }
+
+    @Test
+    void deletingTheShownImageShowsTheCurrentOneInBothWindows() throws Exception {   // M3
+        addImages("a.png", "b.png", "c.png");
+        JTable table = window.getTableWrapper().getGenComponent();
+        onEdt(() -> table.setRowSelectionInterval(1, 1));
+        onEdt(() -> table.getActionMap().get(MorphingImageModelListTableWrapper.DELETE_ACTION).actionPerformed(null));
+        assertEquals(List.of("a.png", "c.png"), imageFiles());
+        String current = ctx.getVerticesManager().getCurrentImageModelName();
+        assertTrue(imageLabel(((Window) view.getDelaunayTriangulatorView())).startsWith(current + "  (1 / 2)"));
+        assertEquals(0, table.getSelectedRow());
+
+        onEdt(() -> table.setRowSelectionInterval(1, 1));
+        onEdt(() -> table.getActionMap().get(MorphingImageModelListTableWrapper.MOVE_UP_ACTION).actionPerformed(null));
+        assertTrue(imageLabel(((Window) view.getDelaunayTriangulatorView())).contains("(1 / 2)"));
+    }
+
+    /** The name and position that the triangulation window shows. */
+    String imageLabel(Container root) {
+        for (Component c : root.getComponents()) {
+            String found = ((c instanceof JLabel) && ((JLabel) c).getText().contains(" / ")) ? ((JLabel) c).getText()
+                    : (c instanceof Container) ? imageLabel((Container) c) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     @Test

@@ -613,7 +613,7 @@ public class MorphingControllerImpl implements MorphingController
     protected void processClonedRecordsEvent(JTableWrapperRecordsClonedEvent<MorphingImageModel, JTable> evt) {
         cloneRecords(evt.getEventData().getPrevious());
 
-        setNotMandatoryTriangulationToView();
+        setTriangulationToView(null, true, null);
         getView().repaint();
     }
 
@@ -727,17 +727,18 @@ public class MorphingControllerImpl implements MorphingController
     }
 
     /**
-     * Only the vertices manager is updated here. No repaint follows in this method.
+     * The vertices manager inserts the points, then the view is redrawn.
      */
     protected void processInsert68DetectedPointsEvt(Insert68DetectedPointsEvt<?> evt) {
         Insert68DetectedPointsData evtData = evt.getEventData();
         String imageName = evtData.getImageName();
 
         getVerticesManager().insertControlVerticesToTriangulation(imageName);
+        getView().repaint();
     }
 
     /**
-     * An image name with no model is ignored. No repaint is done here.
+     * An image name with no model is ignored. The view is redrawn, so the table shows the transition.
      */
     protected void processChangeFollowingTransitionEvt(ChangeFollowingTransitionEvt<?> evt) {
         ChangeFollowingTransitionEvtData evtData = evt.getEventData();
@@ -746,6 +747,7 @@ public class MorphingControllerImpl implements MorphingController
         if(imageModel != null) {
             imageModel.setFollowingTransition(evtData.getTransition());
         }
+        getView().repaint();
     }
 
     /**
@@ -949,12 +951,13 @@ public class MorphingControllerImpl implements MorphingController
     }
 
     /**
-     * This applies the bounds and redraws without resetting the layer or forcing the update.
+     * This applies the bounds and redraws without resetting the layer. The update is forced, so the
+     * window shows the new bounds and drops the preview bounds.
      */
     protected void processNewBounds(MorphingImageModel imageModel, GeometricRectangle newBounds) {
         getVerticesManager().setNewBounds(imageModel, newBounds);
 
-        setNotMandatoryTriangulationToView();
+        setTriangulationToView(null, true, null);
         getView().repaint();
     }
 
@@ -1073,11 +1076,9 @@ public class MorphingControllerImpl implements MorphingController
     protected void updateCurrentImageList(ListStateContextBase<MorphingImageModel> modifiedListState) {
         getView().updateCurrentTableList(modifiedListState);
 
-        // This is a reference comparison. The triangulation is redrawn only when the table's
-        // selected item is a different object from the manager's current model.
-        if(modifiedListState.getSelectedItem() != getVerticesManager().getCurrentImageModel()) {
-            setCurrentTriangulationToView(null, true);
-        }
+        // The current image or its position may have changed, so the triangulation is always
+        // redrawn, and the table's current row follows the manager's current image.
+        setCurrentTriangulationToView(null, true);
     }
 
     protected <CC> CC safeFunctionExecution( ExecutionFunctions.UnsafeFunction<CC> run )

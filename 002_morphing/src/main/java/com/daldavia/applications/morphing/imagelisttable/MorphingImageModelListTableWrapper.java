@@ -208,10 +208,17 @@ public class MorphingImageModelListTableWrapper extends GenComponentWrapperBase<
         setRecordList(_records);
     }
 
+    /**
+     * Makes record the current row, selected, without sending a new-current event.
+     */
     public void setRecordLight(MorphingImageModel record) {
         int row = _records.indexOf(record);
         if(row >= 0)
-            _tableModel.fireTableRowsUpdated(row, row);
+            runUpdating(() -> {
+                _currentRecord = record;
+                if(!getGenComponent().isRowSelected(row))
+                    getGenComponent().setRowSelectionInterval(row, row);
+            });
     }
 
     protected void runUpdating(Runnable task) {

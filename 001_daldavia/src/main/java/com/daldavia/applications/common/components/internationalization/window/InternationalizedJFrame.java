@@ -110,6 +110,7 @@ public abstract class InternationalizedJFrame<AC> extends JFrame
 
     protected ButtonGroup _languageGroup = new ButtonGroup();
     protected JMenu _languageMenu;
+    protected JMenu _zoomMenu;
     protected int _waitCursorCount;
 
     public InternationalizedJFrame(BaseApplicationConfigurationInterface appliConf, AC appliCtx,
@@ -334,9 +335,16 @@ public abstract class InternationalizedJFrame<AC> extends JFrame
     }
 
     protected void setLanguageInMenu(String language) {
-        if(_languageMenu != null)
-            for(Component comp: _languageMenu.getMenuComponents())
-                if((comp instanceof JRadioButtonMenuItem) && ((JRadioButtonMenuItem) comp).getText().equalsIgnoreCase(language))
+        selectInMenu(_languageMenu, language);
+    }
+
+    /**
+     * Ticks the radio item of menu whose text is text.
+     */
+    protected void selectInMenu(JMenu menu, String text) {
+        if(menu != null)
+            for(Component comp: menu.getMenuComponents())
+                if((comp instanceof JRadioButtonMenuItem) && ((JRadioButtonMenuItem) comp).getText().equalsIgnoreCase(text))
                     ((JRadioButtonMenuItem) comp).setSelected(true);
     }
 
@@ -364,6 +372,7 @@ public abstract class InternationalizedJFrame<AC> extends JFrame
     // ---------------- zoom -------------------
 
     protected void setZoomMenu(JMenu zoomMenu) {
+        _zoomMenu = zoomMenu;
         ButtonGroup group = new ButtonGroup();
         double current = _appliConf.getZoomFactor();
         for(double factor: ZOOM_FACTORS) {
@@ -385,6 +394,7 @@ public abstract class InternationalizedJFrame<AC> extends JFrame
         InternationalizedWindowConfiguration conf = getWindowConf();
         if(conf != null)
             conf.setZoomFactor(zoomFactor);
+        selectInMenu(_zoomMenu, Math.round(zoomFactor * 100) + "%");
         if(!_zoomComponents)
             return;
         forEachComponent(this::zoomFont);

@@ -64,7 +64,7 @@ public class FaceDetectionQueryExecution implements Runnable {
             result = detect();
         } catch (Exception ex) {
             LOGGER.warn("Face detection failed for {}", _imageFileName, ex);
-            showError("Face detection failed for " + _imageFileName + ": " + ex.getMessage());
+            showError("Face detection failed for " + _imageFileName + ": " + ex);
             return;
         }
         _callback.accept(result);

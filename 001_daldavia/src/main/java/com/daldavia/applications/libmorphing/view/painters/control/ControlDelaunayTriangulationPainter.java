@@ -158,8 +158,8 @@ public class ControlDelaunayTriangulationPainter
     // corners of the control frame: upper-left, down-left, down-right, upper-right
     protected void paintFrame( Graphics2D g2d )
     {
-        // The frame is drawn only when a control mesh exists.
-        if( get88Mesh() != null )
+        // The frame is drawn only when a control mesh exists and holds the current image.
+        if( ( get88Mesh() != null ) && get88Mesh().mapExists( getCurrentImageName() ) )
         {
             // These four indices are read as the corners in the order given in the comment above.
             Point2d ul = getVertex( 80 );

@@ -95,9 +95,12 @@ public class DelaunayTriangulationJPanelController extends DelaunayTriangulation
         }
     }
 
+    /**
+     * The pointer going over the popup keeps the closest vertex, which the popup may delete.
+     */
     @Override
     public void mouseExitedInternal( MouseEvent e ) {
-        if( !_isMovingPoint ) {
+        if( !_isMovingPoint && ( ( _popupMenu == null ) || !_popupMenu.isVisible() ) ) {
             removePreview();
             resetClosest();
         }
