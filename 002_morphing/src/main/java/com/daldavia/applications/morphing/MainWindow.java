@@ -102,7 +102,7 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
   /**
    * Replaced at the start of every simulation run, so the object held here changes between runs.
    */
-  protected AtomicBoolean _cancelMorphingSimulation = new AtomicBoolean();
+  protected volatile AtomicBoolean _cancelMorphingSimulation = new AtomicBoolean();
   protected SwingImageSequenceShower _imageShower;
 
   protected ImageJPanel _imageJPanel;
@@ -1280,18 +1280,19 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
 
     // Sets the flag held by any earlier run before replacing it, so that run is told to stop. The
     // new flag starts false, so an old cancel request cannot stop this run.
+    AtomicBoolean cancelMorphingSimulation = new AtomicBoolean(false);
     _cancelMorphingSimulation.set(true);
-    _cancelMorphingSimulation = new AtomicBoolean(false);
+    _cancelMorphingSimulation = cancelMorphingSimulation;
     AtomicReference<Exception> exceptionReference = new AtomicReference<>();
 
     // The shower calls showImage for each image it receives.
     SwingImageSequenceShower imageShower = new SwingImageSequenceShower(this::showImage, 250);
     _imageShower = imageShower;
     int delayBetweenFrames = 100;
-    // The error callback reads the _cancelMorphingSimulation field when it fires, not when this
-    // call is made. exceptionReference is captured once, so every error of this run shares it.
-    seq.doMorphing(imageShower::addImage, ex -> processExceptionProducedDuringMorphing(_cancelMorphingSimulation, exceptionReference, ex),
-                        _cancelMorphingSimulation, imageShower::hasToStop,
+    // The error callback acts on this run's own flag, even when a later run has replaced the
+    // field. exceptionReference is captured once, so every error of this run shares it.
+    seq.doMorphing(imageShower::addImage, ex -> processExceptionProducedDuringMorphing(cancelMorphingSimulation, exceptionReference, ex),
+                        cancelMorphingSimulation, imageShower::hasToStop,
                         this::getFittingImageSizeForJPanel, delayBetweenFrames);
   }
 

@@ -111,11 +111,11 @@ class MainWindowTest {
         return file.getAbsolutePath();
     }
 
-    /** Drops image files on the table, as the user does (M2), so the project has images. */
+    /** Drops image files on the table, as the user does (M2), so the project has images; a .txt is no image. */
     void addImages(String... names) throws Exception {
         List<File> files = new ArrayList<>();
         for (String name : names)
-            files.add(new File(png(name)));
+            files.add(name.endsWith(".txt") ? Files.writeString(dir.resolve(name), "text").toFile() : new File(png(name)));
         GenTableWrapperDropFilesEvent<MorphingImageModel, JTable> evt = new GenTableWrapperDropFilesEvent<>();
         evt.setEventData(new GenTableWrapperDropFilesEvent.Data(files, 0));
         onEdt(() -> window.getTableWrapper().notifyEvt(evt));
@@ -176,6 +176,20 @@ class MainWindowTest {
         click("jMI_importFaces");
         assertNotNull(map.get("face.png"));
         assertTrue(messages.get(messages.size() - 1).contains("1"), messages.toString());
+    }
+
+    @Test
+    void aDroppedFileThatIsNoImageIsReportedAndTheOthersAreAdded() throws Exception {   // M2
+        addImages("a.png", "notes.txt", "b.png");
+        assertEquals(List.of("a.png", "b.png"), imageFiles());
+        assertTrue(messages.get(messages.size() - 1).contains("1"), messages.toString());
+    }
+
+    @Test
+    void hidingTheViewHidesBothWindows() throws Exception {
+        onEdt(() -> { view.setVisible(true); view.setVisible(false); });
+        assertFalse(window.isVisible());
+        assertFalse(((Window) view.getDelaunayTriangulatorView()).isVisible());
     }
 
     @Test

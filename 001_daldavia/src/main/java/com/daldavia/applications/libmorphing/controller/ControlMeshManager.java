@@ -573,11 +573,15 @@ public class ControlMeshManager {
 										map -> map.get(imageFileName));
 	}
 
+	/**
+	 * 0 while no project model or no image list is there.
+	 */
 	public int getNumImages()
 	{
-		return getIfNotNull(getIfNotNull(getMorphingProjectWholeFileModel(),
+		Integer result = getIfNotNull(getIfNotNull(getMorphingProjectWholeFileModel(),
 								MorphingProjectWholeFileModel::getImagesListWrapper),
 										(ConcurrentListWrapper b) -> b.size());
+		return (result == null) ? 0 : result;
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class DelaunayTriangulatorController implements ReleaseResourcesable
 		{
 		getTriangulationPoints().clear();
 
-		return createTriangulation();
+		return clearTriangulation();
 		}
 
 	public List<Point2d> getPossibleTriangles(Point2d masterVertex)

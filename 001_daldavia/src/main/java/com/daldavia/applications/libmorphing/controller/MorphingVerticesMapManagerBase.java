@@ -627,7 +627,7 @@ public class MorphingVerticesMapManagerBase<PP>
 
     /**
      * Only indices below 68 can be updated, and only when the originally detected point at that
-     * index lies inside the image bounds.
+     * index exists and lies inside the image bounds.
      */
     protected boolean hasToUpdateMovedControlPoint(MorphingImageModel imageModel, int index) {
         boolean result = false;
@@ -640,7 +640,7 @@ public class MorphingVerticesMapManagerBase<PP>
             else
                 LOGGER.warn("faceDetectionMeshData not found");
 
-            result = imageModel.getBounds().isInside(idealMeshPoint);
+            result = (idealMeshPoint != null) && imageModel.getBounds().isInside(idealMeshPoint);
         }
         return result;
     }
@@ -843,7 +843,7 @@ public class MorphingVerticesMapManagerBase<PP>
     /**
      * Runs once. The control map may hold at most one name at this point. For each image with
      * control points, eligible indices take the modified detection point and the rest keep the
-     * image's own point.
+     * image's own point. An image whose detection is not stored keeps its own points.
      */
     protected void initializeControlMeshMap() {
         if(!isInitialized()) {
@@ -858,7 +858,8 @@ public class MorphingVerticesMapManagerBase<PP>
                     controlMeshVerticesMap.addMapByName(imageName);
 
                     FaceDetectionMeshData faceDetectionMeshData = getFaceDetectionMeshData(imageModel);
-                    imageModel.setFaceDetection(faceDetectionMeshData.getOriginalFaceDetection());
+                    if (faceDetectionMeshData != null)
+                        imageModel.setFaceDetection(faceDetectionMeshData.getOriginalFaceDetection());
 
                     int index = 0;
                     for(Point2d pt: controlPoints) {
@@ -1163,14 +1164,14 @@ public class MorphingVerticesMapManagerBase<PP>
     }
 
     /**
-     * The result is rounded and bounded. Only when the unrounded initial value is already a vertex
-     * of the image is a free point searched for instead, up to 4 steps away and inside the bounds.
+     * The result is rounded and bounded. Only when that rounded point is already a vertex of the
+     * image is a free point searched for instead, up to 4 steps away and inside the bounds.
      */
     protected Point2d fixMappedPointToBeUniqueAndInsideBounds(Point2d initialValue, String imageName, GeometricRectangle bounds) {
         Point2d result = round(bound(initialValue, bounds));
 
-        if (exists(initialValue, imageName))
-            result = chooseTheNearestEmpty(initialValue, imageName, bounds);
+        if (exists(result, imageName))
+            result = chooseTheNearestEmpty(result, imageName, bounds);
 
         return result;
     }
@@ -1546,13 +1547,15 @@ public class MorphingVerticesMapManagerBase<PP>
 
     /**
      * Failures are counted and reported together in one message after all files. The insertion
-     * index advances for every file, failed ones included.
+     * index advances only for the files that were added.
      */
     @Override
     public void droppedFiles(List<File> droppedFileList, int indexWhereToInsert) {
         int numFailed = 0;
         for(File file: droppedFileList) {
-            if(!addImageFile(indexWhereToInsert++, file))
+            if(addImageFile(indexWhereToInsert, file))
+                indexWhereToInsert++;
+            else
                 numFailed++;
         }
         showMessageNumImagesFailed(numFailed);

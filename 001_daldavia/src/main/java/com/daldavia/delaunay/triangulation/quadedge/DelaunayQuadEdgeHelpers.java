@@ -80,10 +80,10 @@ public class DelaunayQuadEdgeHelpers {
     }    
 
     public boolean isInsideSector(Point2d vertex, Point2d firstClockWise, Point2d secondClockWise, Point2d pt) {
-        // Both bounds are inclusive. pt must be on or right of vertex->firstClockWise and on or
-        // left of vertex->secondClockWise.
-        return TriArea(vertex, firstClockWise, pt) <= 0.0 &&
-                TriArea(vertex, pt, secondClockWise) <= 0.0;
+        // Both bounds are inclusive. Clockwise as seen on screen, where y grows downward, is the
+        // Onext order: pt must lie from firstClockWise on, up to secondClockWise.
+        return TriArea(vertex, firstClockWise, pt) >= 0.0 &&
+                TriArea(vertex, pt, secondClockWise) >= 0.0;
     }
 
 }

@@ -433,9 +433,9 @@ public class DelaunaySubdivision implements ChangeableState<DelaunaySubdivision>
             addRawX(result, firstClockWise);
             addRawX(result, secondClockWise);
         }
-        else if ( isInsideSector(result.get(0), firstCounterClockWise, secondClockWise, x) ) {
+        else if ( isInsideSector(result.get(0), firstCounterClockWise, firstClockWise, x) ) {
             addRawX(result, firstCounterClockWise);
-            addRawX(result, secondClockWise);
+            addRawX(result, firstClockWise);
         }
         else {
             // Thrown when x is in neither sector around the nearest vertex.

@@ -218,16 +218,17 @@ public class GeometryHelper {
         if(isNearZero(dx22) && isNearZero(dy22)) {
             function.accept(pt11, pt21);
         }
-        if(dx12 > dy12) {
-            double dt = 1/dx12;
+        // t runs from 0 to 1 in the steps taken along the target segment.
+        if(Math.abs(dx12) > Math.abs(dy12)) {
             int steps = toInt(Math.abs(pt21.x - pt22.x));
+            double dt = 1.0/steps;
 
             // t=0 => (pt11, pt21)
             browseSegmentInternal(function, pt11, pt21, dt, dx12, dy12, dx22, dy22, steps, mappedPt, origPt);
         }
         else {
-            double dt = 1/dy12;
             int steps = toInt(Math.abs(pt21.y - pt22.y));
+            double dt = 1.0/steps;
 
             browseSegmentInternal(function, pt11, pt21, dt, dx12, dy12, dx22, dy22, steps, mappedPt, origPt);
         }
@@ -422,8 +423,8 @@ public class GeometryHelper {
 
     /**
      * Edge positions are computed from fromY, not from the clipped start, so clipping does not
-     * shift the edges. Clip bounds are inclusive up to clip.y + clip.height and clip.x +
-     * clip.width.
+     * shift the edges. Clip bounds are inclusive up to the last pixel, clip.y + clip.height - 1 and
+     * clip.x + clip.width - 1.
      */
     protected void browseTwoEdgesInternal(Consumer<Point2d> function, int fromY, int toY, double iniX1, double iniX2, double slopeInverse1, double slopeInverse2, Point2d domainPt,
                                           GeometricRectangle clip) {
@@ -435,7 +436,7 @@ public class GeometryHelper {
 
         if (clip != null) {
             clippedFromY = maxInt(fromY, clip.y);
-            clippedToY = minInt(toY, clip.y + clip.height);
+            clippedToY = minInt(toY, clip.y + clip.height - 1);
         }
 
         for (int yy = clippedFromY; yy <= clippedToY; yy++) {
@@ -447,7 +448,7 @@ public class GeometryHelper {
 
             if(clip != null) {
                 fromX = maxInt(fromX, clip.x);
-                toX = minInt(toX, clip.x + clip.width);
+                toX = minInt(toX, clip.x + clip.width - 1);
             }
 
             for (int xx = fromX; xx <= toX; xx++) {

@@ -8,7 +8,9 @@ import com.daldavia.libgeometry.types.Point2d;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -111,5 +113,31 @@ class DelaunayTriangulationTest {
         assertTrue(sub.InsertSite(onBorder));
         assertTrue(checkDelaunay(triangles(sub)).contains(onBorder));
         assertEquals(4, triangles(sub).size());
+    }
+
+    @Test
+    void theTriangleFoundAroundAPointIsATriangleOfTheTriangulation() {
+        DelaunaySubdivision sub = triangulate(POINTS);
+        Set<Set<Point2d>> faces = triangles(sub).stream()
+                .map(t -> Set.of(t.getVertex1(), t.getVertex2(), t.getVertex3())).collect(Collectors.toSet());
+        for (int x = 3; x < 99; x += 6)
+            for (int y = 3; y < 99; y += 6) {
+                List<Point2d> found = sub.LocateTriangle(new Point2d(x + 0.5, y + 0.5));
+                assertTrue(faces.contains(Set.copyOf(found)), x + ", " + y + ": " + found);
+            }
+    }
+
+    @Test
+    void theEdgesOfThousandsOfPointsAreBrowsed() {
+        GeometricRectangle bounds = BUILDER.createRectangle(0, 0, 2000, 2000);
+        DelaunaySubdivision sub = BUILDER.createDelaunaySubdivisionBetter(bounds);
+        Random random = new Random(7);
+        int inserted = 0;
+        while (inserted < 4000)
+            if (sub.InsertSite(BUILDER.createPoint(1 + random.nextInt(1998), 1 + random.nextInt(1998))))
+                inserted++;
+        Set<Point2d> ends = new HashSet<>();
+        BUILDER.browseEdges(sub, bounds, (a, b) -> { ends.add(a); ends.add(b); });
+        assertEquals(inserted + 4, ends.size());
     }
 }

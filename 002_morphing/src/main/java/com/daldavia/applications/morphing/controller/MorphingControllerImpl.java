@@ -80,6 +80,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.swing.JFileChooser;
@@ -114,6 +115,11 @@ public class MorphingControllerImpl implements MorphingController
     public static final String CONF_CONFIRM_RECALCULATION_OF_ALL_MESHES = "CONFIRM_RECALCULATION_OF_ALL_MESHES";
 
     protected MorphingView _view;
+
+    // The same listener objects are added and removed, so that removing them finds them.
+    protected final Consumer<GenericWrapperEvent> _delaunayTriangulatorViewListener = this::processDelaunayTriangulatorViewEvent;
+    protected final Consumer<GenericWrapperEvent> _imageListTableListener = this::processImageListTableEvent;
+    protected final Consumer<FileHandlingPanelEvent> _fileHandlingListener = this::processFileHandlingPanelEvent;
 
     protected InternationalizedStringConfImp _internationalizedStringConf = null;
 
@@ -154,10 +160,10 @@ public class MorphingControllerImpl implements MorphingController
         _view = view;
         if(_view != null)
         {
-            _view.addDelaunayTriangulatorViewListener(this::processDelaunayTriangulatorViewEvent, -1L);
-            _view.addImageListTableListener(this::processImageListTableEvent, -1L);
+            _view.addDelaunayTriangulatorViewListener(_delaunayTriangulatorViewListener, -1L);
+            _view.addImageListTableListener(_imageListTableListener, -1L);
 
-            _view.addFileHandlingListener(this::processFileHandlingPanelEvent);
+            _view.addFileHandlingListener(_fileHandlingListener);
 
             _view.setMainWindowListener(this::processMainWindowEvent);
         }
@@ -513,9 +519,9 @@ public class MorphingControllerImpl implements MorphingController
     {
         if(_view != null)
         {
-            _view.removeDelaunayTriangulatorViewListener(this::processDelaunayTriangulatorViewEvent);
-            _view.removeImageListTableListener(this::processImageListTableEvent);
-            _view.removeFileHandlingListener(this::processFileHandlingPanelEvent);
+            _view.removeDelaunayTriangulatorViewListener(_delaunayTriangulatorViewListener);
+            _view.removeImageListTableListener(_imageListTableListener);
+            _view.removeFileHandlingListener(_fileHandlingListener);
             _view.setMainWindowListener(null);
         }
     }

@@ -230,7 +230,7 @@ public class MorphingViewManager implements MorphingView
   public void setVisible(boolean visible)
   {
     getMainWindow().setVisible(visible);
-    getDelaunayTriangulatorView().setVisible(true);
+    getDelaunayTriangulatorView().setVisible(visible);
   }
 
   @Override

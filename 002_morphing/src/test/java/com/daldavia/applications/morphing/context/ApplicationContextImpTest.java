@@ -73,13 +73,13 @@ class ApplicationContextImpTest {
         return sb.append("</vertices>").toString();
     }
 
-    /** The gap file's sample project, with a face on image a, written to a file. */
+    /** The gap file's sample project, with a face on image a and a colour used by the default configuration, written to a file. */
     String project(String verticesA, String verticesB, String boundsB) throws Exception {
         String face = "<face_detection><image_face_index>0</image_face_index><points>" + points(FACE, 0, FACE.length)
                 + points(FRAME, 0, FRAME.length) + "</points></face_detection>";
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><morphing_project><name>Sample</name><version>v1.1</version>"
-            + "<colors><colors><name>red</name><red>255</red><green>0</green><blue>0</blue></colors></colors>"
-            + "<defaultconfiguration><transitiontime_ms>2000</transitiontime_ms><mesh><vertexradius>5.0</vertexradius>"
+            + "<colors><color><name>red</name><red>255</red><green>0</green><blue>0</blue></color></colors>"
+            + "<defaultconfiguration><transitiontime_ms>2000</transitiontime_ms><colors><background>red</background></colors><mesh><vertexradius>5.0</vertexradius>"
             + "<showmesh>true</showmesh></mesh></defaultconfiguration><images>"
             + "<image><name>a</name><file>" + fileA + "</file><is_master>true</is_master>"
             + "<following_transition>NORMAL</following_transition>"
@@ -129,6 +129,19 @@ class ApplicationContextImpTest {
         String savedAgain = dir.resolve("savedAgain.morph").toString();
         other.saveMorphingProjectModelAs(savedAgain);
         assertEquals(Files.readString(Path.of(saved)), Files.readString(Path.of(savedAgain)));
+    }
+
+    @Test
+    void controlPointsLoadWhenTheStoredDetectionLacksItsLengthOrIsMissing() throws Exception {
+        Path noLength = Path.of(sampleProject());
+        Files.writeString(noLength, Files.readString(noLength).replaceAll("<length>\\d+</length>", ""));
+        ctx.loadMorphingProjectModel(noLength.toString());
+        assertEquals(1, ctx.getImageFaceDetectionPersistenceModelMap().get(fileA).getDetectedFaceMeshes().size());
+
+        Path noDetection = Path.of(sampleProject());
+        Files.writeString(noDetection, Files.readString(noDetection).replaceAll("<face_detector>.*</face_detector>", ""));
+        ApplicationContextImp other = new ApplicationContextImp().init();
+        assertEquals(88, other.loadMorphingProjectModel(noDetection.toString()).getImageModel("a").getFaceDetection88Points().size());
     }
 
     @Test

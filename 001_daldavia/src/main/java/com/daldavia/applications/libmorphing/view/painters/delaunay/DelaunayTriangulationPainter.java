@@ -169,7 +169,7 @@ public class DelaunayTriangulationPainter
             Point2d p3 = multiTriangle.getVertex3(masterName);
             
             if (noneIsNull(p1, p2, p3)) {
-                g2d.setColor(SELECTED_TRIANGLE_EDGE_COLOR);
+                g2d.setColor(getSelectedTriangleEdgeColor());
                 drawEdge(g2d, hundredPercentPaintLimits, p1, p2, solid, solid);
                 drawEdge(g2d, hundredPercentPaintLimits, p2, p3, solid, solid);
                 drawEdge(g2d, hundredPercentPaintLimits, p3, p1, solid, solid);

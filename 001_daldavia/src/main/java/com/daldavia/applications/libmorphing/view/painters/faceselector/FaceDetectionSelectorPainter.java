@@ -40,7 +40,7 @@ public class FaceDetectionSelectorPainter extends DelaunayTriangulationPainterBa
     }
 
     protected boolean imageNameChanges(String imageName) {
-        return Objects.equals(getCurrentImageName(), imageName);
+        return !Objects.equals(getCurrentImageName(), imageName);
     }
 
     /**

@@ -76,13 +76,14 @@ public class XmlToFaceDetectionWholeFileModel extends XmlToModelBase<FaceDetecti
     protected ImageFaceDetectionPersistenceModel createImageFaceDetectionPersistenceModel( XmlElement xe, ImageFaceDetectionPersistenceModelMap map ) {
         ImageFaceDetectionPersistenceModel result = null;
         if( xe != null ) {
-            // filename and md5 are read as mandatory, while length is read as an optional Long.
+            // filename and md5 are read as mandatory, while length is read as an optional Long; a
+            // missing length is kept as 0.
             String fileName = getMandatoryChildString( xe, "filename" );
             Long fileLength = getOptionalChildObject( xe, "length", Long.class );
             String hexMd5 = getMandatoryChildString( xe, "md5" );
 
             result = new ImageFaceDetectionPersistenceModel(map.createKey( fileName,
-                                                                           fileLength.longValue(),
+                                                                           (fileLength == null) ? 0L : fileLength.longValue(),
                                                                            hexMd5));
 
 

@@ -56,13 +56,13 @@ public class MorphingProjectWholeFileModelToXml extends ModelToXmlBase<MorphingP
     }
 
     /**
-     * The items are named "colors" too, as the reader expects.
+     * Each item is a "color" element, as the reader expects.
      */
     protected XmlElement createColors(ColorsMap colorsMap) {
         XmlElement result = createElement("colors");
         if (colorsMap != null) {
             for (ColorModel cm : colorsMap.getColorModels()) {
-                XmlElement item = createElement("colors");
+                XmlElement item = createElement("color");
                 Color color = cm.getColor();
                 item.addChild(createStringElement("name", cm.getName()));
                 item.addChild(createStringElement("red", (long) color.getRed()));

@@ -111,7 +111,7 @@ public class XmlToMorphingProjectWholeFileModel extends XmlToModelBase<MorphingP
     }
 
     protected void fillColors( ColorsMap result, XmlElement xmlElement ) {
-        XmlElementList itemsXe = xmlElement.getChildrenByName( "colors" );
+        XmlElementList itemsXe = xmlElement.getChildrenByName( "color" );
         if ( itemsXe != null ) {
             for ( XmlElement cmXe : itemsXe.getCollection() )
                 result.put( createColorModel( cmXe ) );

@@ -8,6 +8,8 @@ import com.daldavia.libgeometry.types.GeometricRectangle;
 import com.daldavia.libgeometry.types.Point2d;
 import com.daldavia.libgeometry.types.factory.GeometryCommonFactory;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BiConsumer;
@@ -98,23 +100,28 @@ public class QuadEdgeDelaunayBuilderImpl implements QuadEdgeDelaunayBuilder {
     }
 
     /**
-     * Traversal is depth-first recursion through Onext and Sym, so call depth can grow with the
-     * number of reachable edges.
+     * Traversal is depth-first through Onext and then Sym, kept on a stack of pending edges, so
+     * the call depth does not grow with the number of reachable edges.
      */
     protected void browseEdgesInternal( DelaunaySubdivision delaunaySubdivision, GeometricRectangle bounds,
-                                        Set processed, Edge edge, BiConsumer<Point2d, Point2d> edgeConsumer ) {
-        if ( ! processed.contains( edge ) ) {
-            processed.add( edge );
-            EdgeView ev = new EdgeView( edge.Org(), edge.Dest() );
-            if ( ( ! processed.contains( ev ) ) && isInside( edge, bounds ) ) {
-                // Endpoints go through removeBoundaryDelta before the consumer sees them. Filtered
-                // edges are still walked through below.
-                edgeConsumer.accept( delaunaySubdivision.removeBoundaryDelta( edge.Org() ),
-                                     delaunaySubdivision.removeBoundaryDelta( edge.Dest() ) );
-                processed.add( ev );
+                                        Set processed, Edge firstEdge, BiConsumer<Point2d, Point2d> edgeConsumer ) {
+        Deque<Edge> pending = new ArrayDeque<>();
+        pending.push( firstEdge );
+        while ( ! pending.isEmpty() ) {
+            Edge edge = pending.pop();
+            if ( ! processed.contains( edge ) ) {
+                processed.add( edge );
+                EdgeView ev = new EdgeView( edge.Org(), edge.Dest() );
+                if ( ( ! processed.contains( ev ) ) && isInside( edge, bounds ) ) {
+                    // Endpoints go through removeBoundaryDelta before the consumer sees them. Filtered
+                    // edges are still walked through below.
+                    edgeConsumer.accept( delaunaySubdivision.removeBoundaryDelta( edge.Org() ),
+                                         delaunaySubdivision.removeBoundaryDelta( edge.Dest() ) );
+                    processed.add( ev );
+                }
+                pending.push( edge.Sym() );
+                pending.push( edge.Onext() );
             }
-            browseEdgesInternal( delaunaySubdivision, bounds, processed, edge.Onext(), edgeConsumer );
-            browseEdgesInternal( delaunaySubdivision, bounds, processed, edge.Sym(), edgeConsumer );
         }
     }
 
@@ -203,8 +210,8 @@ public class QuadEdgeDelaunayBuilderImpl implements QuadEdgeDelaunayBuilder {
 
     /**
      * The top side is chosen only when the outside point is above the bounds, otherwise the bottom
-     * side. A point that is only outside left or right gets an x beyond the bounds, so the result
-     * is null and the caller tries the vertical sides.
+     * side. The result is null when that crossing is outside the bounds or, for a point that is not
+     * below the bounds, not on the segment, so the caller tries the vertical sides.
      */
     protected Point2d getHorizontalIntersection( GeometricRectangle bounds, Point2d outsidePt, Point2d strictlyInsidePt ) {
         Point2d result = createPoint( 0.0, 0.0 );
@@ -220,7 +227,7 @@ public class QuadEdgeDelaunayBuilderImpl implements QuadEdgeDelaunayBuilder {
 
         result.x = calculateX( outsidePt, strictlyInsidePt, result.y );
 
-        if ( ! bounds.isInside( result ) ) {
+        if ( ! bounds.isInside( result ) || ( ! isNorth && ( outsidePt.y < result.y ) ) ) {
             result = null;
         }
 

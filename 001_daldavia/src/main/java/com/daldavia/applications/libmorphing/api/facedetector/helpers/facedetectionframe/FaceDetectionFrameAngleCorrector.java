@@ -250,6 +250,9 @@ public class FaceDetectionFrameAngleCorrector implements UnaryOperator<FaceDetec
             correctionAngle = getDoubleFunctions().limit( correctionAngle, -maxCorrectionAngle,
                                                                 maxCorrectionAngle );
 
+            // The context adds the angle really applied, which is smaller when the full one would
+            // make the frame invalid.
+            correctionAngle = calculateClosestApplicableAngle( faceDetection, frame, correctionAngle );
             result = applyAngle( faceDetection, frame, correctionAngle );
             context.addAngle( correctionAngle );
             context.setResult( result );
