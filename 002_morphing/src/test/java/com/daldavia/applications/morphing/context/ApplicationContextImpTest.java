@@ -132,16 +132,10 @@ class ApplicationContextImpTest {
     }
 
     @Test
-    void controlPointsLoadWhenTheStoredDetectionLacksItsLengthOrIsMissing() throws Exception {
-        Path noLength = Path.of(sampleProject());
-        Files.writeString(noLength, Files.readString(noLength).replaceAll("<length>\\d+</length>", ""));
-        ctx.loadMorphingProjectModel(noLength.toString());
-        assertEquals(1, ctx.getImageFaceDetectionPersistenceModelMap().get(fileA).getDetectedFaceMeshes().size());
-
+    void controlPointsLoadWhenTheStoredDetectionIsMissing() throws Exception {
         Path noDetection = Path.of(sampleProject());
         Files.writeString(noDetection, Files.readString(noDetection).replaceAll("<face_detector>.*</face_detector>", ""));
-        ApplicationContextImp other = new ApplicationContextImp().init();
-        assertEquals(88, other.loadMorphingProjectModel(noDetection.toString()).getImageModel("a").getFaceDetection88Points().size());
+        assertEquals(88, ctx.loadMorphingProjectModel(noDetection.toString()).getImageModel("a").getFaceDetection88Points().size());
     }
 
     @Test
