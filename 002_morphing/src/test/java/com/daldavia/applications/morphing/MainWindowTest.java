@@ -85,12 +85,17 @@ class MainWindowTest {
         });
     }
 
-    /** Runs r on the event thread; a dialog left open (an error shown) fails the test instead of hanging it. */
+    /**
+     * Runs r on the event thread, then lets the events it queued, and those they queue in turn, run;
+     * a dialog left open (an error shown) fails the test instead of hanging it.
+     */
     void onEdt(ThrowingRunnable r) throws Exception {
         FutureTask<Void> task = new FutureTask<>(() -> { r.run(); return null; });
         SwingUtilities.invokeLater(task);
         try {
             task.get(60, TimeUnit.SECONDS);
+            for (int ii = 0; ii < 2; ii++)
+                SwingUtilities.invokeAndWait(() -> { });
         } catch (TimeoutException ex) {
             for (Window w : Window.getWindows())
                 if (w instanceof Dialog)
