@@ -58,9 +58,9 @@ public interface MorphingEditorApplicationContext extends GenericDesktopInitCont
                                 MorphingProjectConfigurationModel configurationModel,
                                 boolean isDifferentFile, int relativeIdx);
 
-    void relocateImages(List<MorphingImageModel> deletedImageList);
+    void relocateImages(List<MorphingImageModel> resultingList);
 
-    void deleteImages(int[] selectedRows, List<MorphingImageModel> deletedImageList);
+    void deleteImages(int[] selectedRows, List<MorphingImageModel> resultingList);
 
     ImageFaceDetectionPersistenceModelMap getImageFaceDetectionPersistenceModelMap();
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  *
- * @param <PP> point type of delaunay triangulation
+ * @param <PP> type of the component that sends the vertex events
  */
 public interface MorphingVerticesMapManager<PP>
 {
@@ -54,10 +54,10 @@ public interface MorphingVerticesMapManager<PP>
   public void addImageModel(int index, MorphingImageModel imageModel);
   public MorphingImageModel getImageModel( String imageName );
 
-  public MultiTriangle getMultiTriangle( Point2d normalizedPoint, String imageName );
+  public MultiTriangle getMultiTriangle( Point2d imagePoint, String imageName );
 
   /**
-   * The event's point type is the triangulation point type PP declared on this interface.
+   * PP is the type of the component that sends the event, as declared on this interface.
    */
   public void processNewPoint( DelaunayTriangulatorView view, VertexEvent<PP> event );
 
@@ -71,7 +71,7 @@ public interface MorphingVerticesMapManager<PP>
    */
   public void setImageModelList(MorphingImageModelList imageModelList, String masterImageName);
 
-  public Point2d initialControlMap( Point2d initialPoint, String masterImageName );
+  public Point2d initialControlMap( Point2d masterPt, String imageName );
 
   public void cloneImages(ListStateContextBase<MorphingImageModel> imageModels);
 
@@ -101,10 +101,10 @@ public interface MorphingVerticesMapManager<PP>
   public void resetModifiedDetectedFaceMesh( String imageName );
   public void resetDetectedFaceMeshFrame(String imageName);
   /**
-   * This overload takes an explicit face-cutting percentage. The one-argument form does not take
+   * This overload takes an explicit maximum frame factor. The one-argument form does not take
    * one.
    */
-  public void resetDetectedFaceMeshFrame(String imageName, double percentCuttingFace);
+  public void resetDetectedFaceMeshFrame(String imageName, double maxFactor);
   public boolean insertControlVerticesToTriangulation( String imageName );
 
   public boolean isDelaunayTriangulationEmpty();

@@ -1002,10 +1002,10 @@ public class MorphingVerticesMapManagerBase<PP>
 
         UnaryOperator<Point2d> selector = pt1 -> isPresent(pt1, mim.getName(), verticesMap) ? null : pt1;
         UnaryOperator<Point2d> clamper = pt1 -> limit(pt1, mim.getBounds());
-        TriFunction<Point2d,Integer,Integer,Point2d> specializer = (pt1, x, y) -> pt1 == null ? null : pt1.applyDeltas(x, y, tmp);
+        TriFunction<Point2d,Integer,Integer,Point2d> deltaFunction = (pt1, dx, dy) -> pt1 == null ? null : pt1.applyDeltas(dx, dy, tmp);
 
         Point2d nearestSuitablePoint = getNearestSuitable(pt,
-                    selector, clamper, specializer, 5);
+                    selector, clamper, deltaFunction, 5);
 
         return nearestSuitablePoint;
     }
@@ -1014,8 +1014,8 @@ public class MorphingVerticesMapManagerBase<PP>
         return getGeometryHelper().limit(pt, rectangle);
     }
 
-    protected boolean isPresent(Point2d pt, String name, MorphingVerticesMap result) {
-        return (result.get(name, pt) != null);
+    protected boolean isPresent(Point2d pt, String name, MorphingVerticesMap verticesMap) {
+        return (verticesMap.get(name, pt) != null);
     }
 
     protected VertexModel translateVertexModelDirectlyToMaster(VertexModel vertexModel, MorphingImageModel mim) {

@@ -29,24 +29,24 @@ public class ControlMeshMapper
 
     /**
      * Finds the triangle whose originName vertices contain originPt and maps it onto the same
-     * triangle under destName. Null when no triangle contains it. tmp3 receives the origin triangle.
+     * triangle under destName. Null when no triangle contains it. tmpOriginTriangle receives the origin triangle.
      */
     public Point2d map(Point2d originPt, UnaryOperator<Point2d> limiter, IndexedVerticesMap vertices,
-                       String originName, String destName, int[][] triangles, Point2d[] tmp3) {
+                       String originName, String destName, int[][] triangles, Point2d[] tmpOriginTriangle) {
         if (originPt == null || vertices == null || triangles == null)
             return null;
         for (int[] triangle : triangles) {
             if (triangle == null)
                 continue;
             for (int i = 0; i < 3; i++)
-                tmp3[i] = getPoint(vertices, triangle[i], originName);
-            if (tmp3[0] != null && tmp3[1] != null && tmp3[2] != null && isInside(originPt, tmp3[0], tmp3[1], tmp3[2])) {
+                tmpOriginTriangle[i] = getPoint(vertices, triangle[i], originName);
+            if (tmpOriginTriangle[0] != null && tmpOriginTriangle[1] != null && tmpOriginTriangle[2] != null && isInside(originPt, tmpOriginTriangle[0], tmpOriginTriangle[1], tmpOriginTriangle[2])) {
                 Point2d d1 = getPoint(vertices, triangle[0], destName);
                 Point2d d2 = getPoint(vertices, triangle[1], destName);
                 Point2d d3 = getPoint(vertices, triangle[2], destName);
                 if (d1 == null || d2 == null || d3 == null)
                     continue;
-                Point2d result = GeometryHelper.instance().mapTrianglePt(originPt, tmp3[0], tmp3[1], tmp3[2], d1, d2, d3);
+                Point2d result = GeometryHelper.instance().mapTrianglePt(originPt, tmpOriginTriangle[0], tmpOriginTriangle[1], tmpOriginTriangle[2], d1, d2, d3);
                 return (limiter == null) ? result : limiter.apply(result);
             }
         }

@@ -381,7 +381,7 @@ public class DelaunaySubdivision implements ChangeableState<DelaunaySubdivision>
     public List<Point2d> getPossibleTriangles(Point2d rawX) {
         List<Point2d> result = new ArrayList<>();
 
-        Point2d x = createPointWithBounderyDelta(rawX);
+        Point2d x = createPointWithBoundaryDelta(rawX);
 
         Edge center = LocateOrigin(x);
 
@@ -419,7 +419,7 @@ public class DelaunaySubdivision implements ChangeableState<DelaunaySubdivision>
     protected List<Point2d> LocateTriangle(Point2d rawX) {
         List<Point2d> result = new ArrayList<>();
 
-        Point2d x = createPointWithBounderyDelta(rawX);
+        Point2d x = createPointWithBoundaryDelta(rawX);
 
         Edge center = LocateOrigin(x);
 
@@ -478,7 +478,7 @@ public class DelaunaySubdivision implements ChangeableState<DelaunaySubdivision>
         return InsertSiteNotClearingReversion(x);
     }
 
-    protected Point2d createPointWithBounderyDelta(Point2d rawX) {
+    protected Point2d createPointWithBoundaryDelta(Point2d rawX) {
         Point2d result = addBoundaryDelta(limit(rawX, getBounds()));
 
         if (result.equals(rawX))
@@ -494,7 +494,7 @@ public class DelaunaySubdivision implements ChangeableState<DelaunaySubdivision>
         // Registered before any edge changes, so the starting edge is part of the revert.
         getLastInsertionReversionList().add(this);
 
-        Point2d x = createPointWithBounderyDelta(rawX);
+        Point2d x = createPointWithBoundaryDelta(rawX);
 
         Edge e = Locate(x);
 
@@ -515,10 +515,10 @@ public class DelaunaySubdivision implements ChangeableState<DelaunaySubdivision>
         Edge base = MakeEdge();
         base.EndPoints(e.Org(), createPoint2d(x));
 
-        return InsertSiteKnowigEdge(x, base, e);
+        return InsertSiteKnowingEdge(x, base, e);
     }
 
-    protected boolean InsertSiteKnowigEdge(Point2d x, Edge newEdge, Edge existingEdge) {
+    protected boolean InsertSiteKnowingEdge(Point2d x, Edge newEdge, Edge existingEdge) {
         Edge e = existingEdge;
 
         Edge base = newEdge;

@@ -241,7 +241,7 @@ public class VectorFunctions
         return result;
     }
 
-    public Point2d getUniraryVector(Point2d point) {
+    public Point2d getUnitaryVector(Point2d point) {
         Point2d result = null;
         if(point != null) {
             result = point.createCopy();
@@ -392,12 +392,12 @@ public class VectorFunctions
      */
     public Point2d getOrthogonalProjection(Point2d originalDirectionVector, Point2d secondVector)
     {
-        Point2d uniraryOriginalDirectionVector = getUniraryVector(originalDirectionVector);
+        Point2d unitaryOriginalDirectionVector = getUnitaryVector(originalDirectionVector);
 
-        double scalarProduct = scalarProduct( uniraryOriginalDirectionVector, secondVector );
+        double scalarProduct = scalarProduct( unitaryOriginalDirectionVector, secondVector );
         // Example: direction (2,0) and secondVector (3,4) give unit (1,0), product 3 and result
         // (0,4).
-        Point2d dirUnitaryVectorPlumb = linearCombination( -scalarProduct, uniraryOriginalDirectionVector, 1, secondVector );
+        Point2d dirUnitaryVectorPlumb = linearCombination( -scalarProduct, unitaryOriginalDirectionVector, 1, secondVector );
 
         return dirUnitaryVectorPlumb;
     }

@@ -125,7 +125,7 @@ public class WholeDelaunayTriangulationPanelWrapper {
     // ---------------------------------------------------
 
     protected void createLayerWrappers() {
-        delaunayTriangulationPanelWrapperLayer = createDelaunayTriangulationPanelWrapperLayerBase();
+        delaunayTriangulationPanelWrapperLayer = createDelaunayTriangulationPanelWrapperLayer();
         controlDelaunayTriangulationPanelWrapperLayer = createControlDelaunayTriangulationPanelWrapperLayer();
         faceDetectionSelectorPanelWrapperLayer = createFaceDetectionSelectorPanelWrapperLayer();
         put( delaunayTriangulationPanelWrapperLayer );
@@ -272,7 +272,7 @@ public class WholeDelaunayTriangulationPanelWrapper {
 
     // ---------------------------------------------------
 
-    protected DelaunayTriangulationPanelWrapperLayer createDelaunayTriangulationPanelWrapperLayerBase() {
+    protected DelaunayTriangulationPanelWrapperLayer createDelaunayTriangulationPanelWrapperLayer() {
         return new DelaunayTriangulationPanelWrapperLayer(
                     getAppliCtx(),
                     getImageJPanel(),

@@ -347,7 +347,7 @@ public class DelaunayContentPanel extends CustomJPanelBaseWithJComponentEvt
     @Override
     public void updateTriangulation(String imageName,
                                         Point2d normalizedCenterPoint,
-                                        boolean madatoryUpdate,
+                                        boolean mandatoryUpdate,
                                         Double newImageZoomFactor) {
         getImagePanelWrapper().setTriangulation( imageName, normalizedCenterPoint,
                                                                     newImageZoomFactor);

@@ -165,17 +165,17 @@ public class DelaunayTriangleBrowser {
      */
     protected void browseTrianglesInternal( Context context, Edge edge ) {
         context.addEdgeToPending( edge );
-        Edge edge2 = context.popPending();
+        Edge currentEdge = context.popPending();
         while ( ( ! context.hasToCancel() ) &&
-                ( edge2 != null ) ) {
-            if ( ! context.hasBeenProcessed( edge2 ) ) {
-                context.addProcessed( edge2 );
-                processPointTriangles( context, edge2.Org() );
-                context.addEdgeToPending( edge2.Onext() );
-                context.addEdgeToPending( edge2.Sym() );
+                ( currentEdge != null ) ) {
+            if ( ! context.hasBeenProcessed( currentEdge ) ) {
+                context.addProcessed( currentEdge );
+                processPointTriangles( context, currentEdge.Org() );
+                context.addEdgeToPending( currentEdge.Onext() );
+                context.addEdgeToPending( currentEdge.Sym() );
             }
 
-            edge2 = context.popPending();
+            currentEdge = context.popPending();
         }
     }
 

@@ -244,9 +244,9 @@ public class FaceDetectionSelectorJPanelController extends DelaunayTriangulation
     @Override
     public void mouseMovedInternal(MouseEvent e) {
         Point2d imagePoint = createPoint2d(getImagePoint(e));
-        Point2d result = getClosest(imagePoint);
+        Point2d closestFrameCenter = getClosest(imagePoint);
 
-        updateFaceDetectionMeshData(imagePoint, result);
+        updateFaceDetectionMeshData(imagePoint, closestFrameCenter);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class RunFaceDetectionData
 		return( imageName );
 	}
 
-	public void setImageName( String str ) {
-		imageName = str;
+	public void setImageName( String imageName ) {
+		this.imageName = imageName;
 	}
 }

@@ -45,31 +45,31 @@ public class FaceDetectionFrameCalculator implements Function<FaceDetection, Fac
         Point2d leftEar = points.get( 16 );
         Point2d midChin = points.get( 8 );
 
-        Point2d rightEyebrown = points.get( 19 );
-        Point2d leftEyebrown = points.get( 24 );
-        Point2d midEyebrown = arithmeticMean( rightEyebrown, leftEyebrown );
+        Point2d rightEyebrow = points.get( 19 );
+        Point2d leftEyebrow = points.get( 24 );
+        Point2d midEyebrow = arithmeticMean( rightEyebrow, leftEyebrow );
 
         // The vertical axis runs from the eyebrow midpoint down to the chin.
-        Point2d midVerticalVector = midChin.subtract( midEyebrown );
+        Point2d midVerticalVector = midChin.subtract( midEyebrow );
 
         // Each side's width comes from its own ear, so the frame need not be centred on the
         // eyebrow-chin axis.
-        Point2d vectorToRight = getOrthogonalVector( midVerticalVector, rightEar.subtract( midEyebrown ) );
-        Point2d vectorToLeft = getOrthogonalVector( midVerticalVector, leftEar.subtract( midEyebrown ) );
+        Point2d vectorToRight = getOrthogonalVector( midVerticalVector, rightEar.subtract( midEyebrow ) );
+        Point2d vectorToLeft = getOrthogonalVector( midVerticalVector, leftEar.subtract( midEyebrow ) );
 
         FaceDetectionFrame result = new FaceDetectionFrame();
 
         // The right corners are built from leftEar's offset and the left corners from rightEar's.
         // The same offset is added at top and bottom, so the side edges stay parallel to
         // midVerticalVector.
-        result.setRightUpperCorner( addVectors( midEyebrown, vectorToLeft ) );
-        result.setLeftUpperCorner( addVectors( midEyebrown, vectorToRight ) );
+        result.setRightUpperCorner( addVectors( midEyebrow, vectorToLeft ) );
+        result.setLeftUpperCorner( addVectors( midEyebrow, vectorToRight ) );
         result.setLeftLowerCorner( addVectors( midChin, vectorToRight ) );
         result.setRightLowerCorner( addVectors( midChin, vectorToLeft ) );
 
         // The center is the eyebrow-chin midpoint, not the mean of the corners, so with unequal
         // ear offsets it is off the frame's geometric centre.
-        result.setCenter( arithmeticMean( midChin, midEyebrown ) );
+        result.setCenter( arithmeticMean( midChin, midEyebrow ) );
 
         return( result );
     }
