@@ -542,7 +542,7 @@ public class ControlMeshManager {
 			int index = 0;
 			do
 			{
-				multiVertex = myMap.get((int) index ++);
+				multiVertex = myMap.get(index ++);
 				if ( multiVertex != null )
 				{
 					vertex = multiVertex.get(imageName);

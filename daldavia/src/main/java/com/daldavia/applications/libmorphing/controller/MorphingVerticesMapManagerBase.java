@@ -384,7 +384,7 @@ public class MorphingVerticesMapManagerBase<PP>
                                         getVerticesMap().remove(imageName, originalVertex);
 
         if(multimapVertex != null) {
-            VertexModel vm = (VertexModel)multimapVertex.get(imageName);
+            VertexModel vm = multimapVertex.get(imageName);
             // The copy keeps the vertex from sharing the event's point object.
             result = fixMappedPointToBeUniqueAndInsideBounds(pt.createCopy(), imageName);
             vm.setPoint(result);
@@ -921,7 +921,7 @@ public class MorphingVerticesMapManagerBase<PP>
             Point2d suitablePt = getDefaultNearestSuitable(verticesMap, imageModel, vm.getPoint());
 
             if (!Objects.equals(vm.getPoint(), suitablePt)) {
-                vm = (VertexModel)createVertexModel(suitablePt, imageModel.getBounds(), null);
+                vm = createVertexModel(suitablePt, imageModel.getBounds(), null);
                 it.set(vm);
                 multiVertex.put(imageName, vm);
             }
@@ -1496,7 +1496,7 @@ public class MorphingVerticesMapManagerBase<PP>
         List<MorphingImageModel> list = previousListState.getList();
 
         for(int index: previousListState.getSelection()) {
-            MorphingImageModel imageModel = (MorphingImageModel)list.get(index);
+            MorphingImageModel imageModel = list.get(index);
 
             cloneImageModel(imageModel);
         }
@@ -1507,7 +1507,7 @@ public class MorphingVerticesMapManagerBase<PP>
      * detection registered again.
      */
     protected MorphingImageModel cloneImageModel(MorphingImageModel imageModel) {
-        MorphingImageModel newImageModel = (MorphingImageModel)imageModel.createCopy();
+        MorphingImageModel newImageModel = imageModel.createCopy();
 
         newImageModel.setName(calculateImageModelName(newImageModel.getFileName()));
         newImageModel.setIsMaster(false);
@@ -1609,11 +1609,11 @@ public class MorphingVerticesMapManagerBase<PP>
     }
 
     protected GeometricRectangle createRectangle(double x, double y, double width, double height) {
-        return (GeometricRectangle)GeometryCommonFactory.instance().createDelaunayRectangle(x, y, width, height);
+        return GeometryCommonFactory.instance().createDelaunayRectangle(x, y, width, height);
     }
 
     protected GeometricRectangle createBounds(int width, int height) {
-        return (GeometricRectangle)createRectangle(0, 0, width, height);
+        return createRectangle(0, 0, width, height);
     }
 
     /**

@@ -324,7 +324,7 @@ public class GeometryHelper {
             longestSquaredDistance = tmp;
 
         if (longestSquaredDistance > 1) {
-            double factorToApply = 1 + (double) protectionIncrement / Math.sqrt(longestSquaredDistance);
+            double factorToApply = 1 + protectionIncrement / Math.sqrt(longestSquaredDistance);
             result = result.zoom(factorToApply);
         }
         return (result);

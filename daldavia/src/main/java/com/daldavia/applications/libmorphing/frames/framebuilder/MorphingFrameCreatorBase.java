@@ -160,7 +160,7 @@ public abstract class MorphingFrameCreatorBase<MT, MP> {
             BufferedImage tmpResult = createEmptyImage(imageSize);
             // A fresh context is made per frame because it holds per-triangle state and a reused
             // colour buffer. Sharing one between concurrent frames would mix pixels.
-            MorphingFrameCreatorBase<MT, MP>.TriangleMapperContext ctx = createCtx();
+            TriangleMapperContext ctx = createCtx();
 
             // The processor returns false once cancelled, so an implementation can stop browsing
             // early.
@@ -187,8 +187,8 @@ public abstract class MorphingFrameCreatorBase<MT, MP> {
      * Only the source images are set here. Triangles, fraction and result image are filled in for
      * each triangle by processTriangle.
      */
-    protected MorphingFrameCreatorBase<MT, MP>.TriangleMapperContext createCtx() {
-        MorphingFrameCreatorBase<MT, MP>.TriangleMapperContext result
+    protected TriangleMapperContext createCtx() {
+        TriangleMapperContext result
                 = new TriangleMapperContext();
 
         result.setImage1(getImageModel1().getImage());

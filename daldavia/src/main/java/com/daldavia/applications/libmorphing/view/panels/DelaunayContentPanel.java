@@ -245,9 +245,7 @@ public class DelaunayContentPanel extends CustomJPanelBaseWithJComponentEvt
     }
 
     protected void setPage(BufferedImage image, DoubleReference factor, int pageIndex) {
-        ImageJPanel.InitialVerticalPosition ivp = null;
-
-        _imagePanel.setImage( image, factor, ivp );
+        _imagePanel.setImage( image, factor, null );
     }
 
     public DoubleReference getMostSuitableFactor( DoubleReference factor ) {

@@ -136,14 +136,14 @@ public class MorphingProjectWholeFileModelBase extends NameKeyWithFileNameModelB
     public MorphingImageModel getMasterImageModel() {
         // Returns the first image flagged as master, or null when the list is empty or has no
         // master. Throws if the images list is null.
-        return (MorphingImageModel) getImagesListWrapper().getList().stream().filter(im -> im.isMaster()).findFirst().orElse(null);
+        return getImagesListWrapper().getList().stream().filter(im -> im.isMaster()).findFirst().orElse(null);
     }
 
     @Override
     public MorphingImageModel getImageModel( String imageName ) {
         // Only the first image with a matching name is returned; later duplicates are ignored. An
         // image with a null name throws.
-        return (MorphingImageModel) getImagesListWrapper().getList().stream().filter(im -> im.getName().equals(imageName)).findFirst().orElse(null);
+        return getImagesListWrapper().getList().stream().filter(im -> im.getName().equals(imageName)).findFirst().orElse(null);
     }
 
     @Override

@@ -73,9 +73,7 @@ public abstract class DynamicMultiMapGen<EV, VV extends DynamicMultiMapElementBa
         mme.setKeyGetter(value -> value.get(newName));
 
         // Renaming also moves the element key inside every multi-value held by this entry.
-        DynamicMultiMapMapEntry<EV, VV, CC> dmme = mme;
-
-        Map<EV , VV> map = dmme.getMap();
+        Map<EV , VV> map = mme.getMap();
 
         MapFunctions.instance().browseMap( map, (k, v) -> renameElementOfValue(v, oldName, newName) );
     }

@@ -463,7 +463,7 @@ public class Control88meshCreator extends FaceDetectionBasicHelper {
 	 * face frame to the image border.
 	 */
 	public int[][] createControlMeshTriangles(FaceDetection faceDetection) {
-		int[][] result = (int[][])null;
+		int[][] result = null;
 
 		String normalizedName = "normalized";
 		String idealName = "ideal";
@@ -508,7 +508,7 @@ public class Control88meshCreator extends FaceDetectionBasicHelper {
 	}
 
 	protected int[][] createMeshTriangles(IndexedVerticesMap vertices, String normalizedName) {
-		int[][] result = (int[][])null;
+		int[][] result = null;
 
 		if ( vertices != null ) {
 			List<GeometricTriangle> normalizedTriangles = getNormalizedTriangles(vertices, normalizedName);

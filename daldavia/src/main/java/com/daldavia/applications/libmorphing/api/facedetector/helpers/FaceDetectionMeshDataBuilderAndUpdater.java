@@ -83,8 +83,6 @@ public class FaceDetectionMeshDataBuilderAndUpdater extends Control88meshCreator
      * meshes are updated in place.
      */
     public void updateFaceDetectionMeshDataList(List<FaceDetectionMeshData> detectedFaceMeshes) {
-        List<FaceDetectionMeshData> result = null;
-
         if (detectedFaceMeshes != null)
             for(FaceDetectionMeshData faceDetectionMeshData: detectedFaceMeshes)
                 updateFaceDetectionMeshData(faceDetectionMeshData);

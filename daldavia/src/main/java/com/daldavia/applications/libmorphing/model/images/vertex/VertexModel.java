@@ -68,7 +68,7 @@ public class VertexModel
         _colors = new AtomicReference<>(createList());
     }
 
-    protected <C> ListWrapper<ColorModel> createList() {
+    protected ListWrapper<ColorModel> createList() {
         return new ConcurrentListWrapper<>();
     }
 

@@ -72,7 +72,7 @@ public class FaceDetectionSelectorPanelWrapperLayer
     }
 
     public void setAllFaces(String imageName, List<FaceDetectionMeshData> allFaces) {
-        ((FaceDetectionSelectorPainter) getPainter()).setAllFaces(imageName, allFaces);
+        getPainter().setAllFaces(imageName, allFaces);
     }
 
     /**

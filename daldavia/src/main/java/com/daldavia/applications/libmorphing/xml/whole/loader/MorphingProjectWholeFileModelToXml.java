@@ -65,9 +65,9 @@ public class MorphingProjectWholeFileModelToXml extends ModelToXmlBase<MorphingP
                 XmlElement item = createElement("color");
                 Color color = cm.getColor();
                 item.addChild(createStringElement("name", cm.getName()));
-                item.addChild(createStringElement("red", (long) color.getRed()));
-                item.addChild(createStringElement("green", (long) color.getGreen()));
-                item.addChild(createStringElement("blue", (long) color.getBlue()));
+                item.addChild(createStringElement("red", color.getRed()));
+                item.addChild(createStringElement("green", color.getGreen()));
+                item.addChild(createStringElement("blue", color.getBlue()));
                 result.addChild(item);
             }
         }
@@ -126,7 +126,7 @@ public class MorphingProjectWholeFileModelToXml extends ModelToXmlBase<MorphingP
         result.addChild(vertices);
         if (imageModel.getImageFaceDetectionIndex() > -1 || !imageModel.getFaceDetection88Points().isEmpty()) {
             XmlElement faceDetection = createElement("face_detection");
-            faceDetection.addChild(createStringElement("image_face_index", (long) imageModel.getImageFaceDetectionIndex()));
+            faceDetection.addChild(createStringElement("image_face_index", imageModel.getImageFaceDetectionIndex()));
             XmlElement points = createElement("points");
             for (Point2d pt : imageModel.getFaceDetection88Points())
                 points.addChild(fillIntPoint(createElement("point"), pt));
@@ -178,8 +178,8 @@ public class MorphingProjectWholeFileModelToXml extends ModelToXmlBase<MorphingP
             videoXe.addChild(createStringElement("format", video.getFormatName()));
             videoXe.addChild(createStringElement("file", video.getFileName()));
             XmlElement size = createElement("size");
-            size.addChild(createStringElement("x", (long) video.getResolution().x));
-            size.addChild(createStringElement("y", (long) video.getResolution().y));
+            size.addChild(createStringElement("x", video.getResolution().x));
+            size.addChild(createStringElement("y", video.getResolution().y));
             videoXe.addChild(size);
             if (video.getMorphingConfiguration() != null)
                 videoXe.addChild(fillConfiguration(createElement("configuration"), video.getMorphingConfiguration()));

@@ -47,7 +47,7 @@ public class ZoomJColorChooser extends JColorChooser {
     protected ZoomBasicColorChooserUI myUi;
 
     public ZoomJColorChooser( Component parent, String title, Color defaultColor) {
-        this( parent, title, defaultColor, (Locale) null );
+        this( parent, title, defaultColor, null );
     }
 
     public ZoomJColorChooser( Component parent, String title, Color defaultColor, Locale locale ) {

@@ -45,11 +45,10 @@ public class IndexedVerticesMap extends DynamicMultiMap<VertexModel, DynamicMult
      * Keys the new map by the vertex each element holds under the same name.
      */
     public void addMapByName( String name ) {
-        DynamicMultiMapMapEntry<VertexModel, DynamicMultimapVertexWithIndex, Object> dmme = 
-                                                        addMultiMapMapEntry(getMapByName(), 
-                                                                            name,
-                                                                            getKeyClass(), 
-                                                                            elem -> elem.get(name));
+        addMultiMapMapEntry(getMapByName(), 
+                            name,
+                            getKeyClass(), 
+                            elem -> elem.get(name));
     }
     
     public DynamicMultimapVertexWithIndex get(int index) {
@@ -127,7 +126,6 @@ public class IndexedVerticesMap extends DynamicMultiMap<VertexModel, DynamicMult
         // A null value is rejected with IllegalArgumentException rather than skipped.
         if( value != null ) {
             for( Map.Entry<String, DynamicMultiMapMapEntry<VertexModel, DynamicMultimapVertexWithIndex, Object>> entry: mapByName.entrySet()) {
-                DynamicMultiMapMapEntry<VertexModel, DynamicMultimapVertexWithIndex, Object> dynamicEntryMap = entry.getValue();
                 String mapName = entry.getKey();
                 if( hasToPut(value, mapName))
                     entry.getValue().put(value);
