@@ -1,5 +1,6 @@
 package com.daldavia.applications.libmorphing.controller;
 
+import com.daldavia.applications.libmorphing.api.facedetector.constants.Landmark68constants;
 import com.daldavia.applications.libmorphing.api.facedetector.helpers.Control88meshCreator;
 import com.daldavia.applications.libmorphing.api.facedetector.helpers.FaceDetectionMeshDataBuilderAndUpdater;
 import com.daldavia.applications.libmorphing.api.facedetector.pojo.FaceDetection;
@@ -445,9 +446,9 @@ public class ControlMeshManager {
 		if ( myIndex != null ) {
 			// the image corners and the points after them cannot be moved
 			// of the control frame points, only its corners can be moved
-			result = (myIndex.intValue() < 80);
+			result = (myIndex.intValue() < Landmark68constants.NB_POINTS_LANDMARK_80);
 			if ( result )
-				result = ((myIndex.intValue() < 68)
+				result = ((myIndex.intValue() < Landmark68constants.NB_POINTS_LANDMARK_68)
 							|| isAnyOfTheControlFrameCorners(myIndex));
 		}
 
@@ -534,7 +535,7 @@ public class ControlMeshManager {
 		List<VertexModel> result = null;
 		if ( getControlMeshVerticesMap().mapExists(imageName) )
 		{
-			Map<Integer, DynamicMultimapVertexWithIndex> myMap = getControlMeshVerticesMap().getMapByName("__INDEX__", Integer.class);
+			Map<Integer, DynamicMultimapVertexWithIndex> myMap = getControlMeshVerticesMap().getMapByName(IndexedVerticesMap.MAP_BY_INDEX, Integer.class);
 
 			result = new ArrayList<VertexModel>();
 			DynamicMultimapVertexWithIndex multiVertex;
@@ -592,7 +593,7 @@ public class ControlMeshManager {
 	{
 		FaceDetection result = new FaceDetection();
 
-		for ( int ii=0; ii<68; ii++ )
+		for ( int ii=0; ii<Landmark68constants.NB_POINTS_LANDMARK_68; ii++ )
 		{
 			Point2d pt = getControlMeshVerticesMap().get(ii).get(imageName).getPoint();
 			result.addPoint(pt.createCopy());

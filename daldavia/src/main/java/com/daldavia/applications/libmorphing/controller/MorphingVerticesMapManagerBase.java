@@ -1,6 +1,7 @@
 package com.daldavia.applications.libmorphing.controller;
 
 import com.daldavia.applications.common.configuration.imp.InternationalizedStringConfImp;
+import com.daldavia.applications.libmorphing.api.facedetector.constants.Landmark68constants;
 import com.daldavia.applications.libmorphing.api.facedetector.pojo.FaceDetection;
 import com.daldavia.applications.libmorphing.api.facedetector.pojo.FaceDetectionMeshData;
 import com.daldavia.applications.libmorphing.contexts.MorphingEditorApplicationContext;
@@ -632,7 +633,7 @@ public class MorphingVerticesMapManagerBase<PP>
     protected boolean hasToUpdateMovedControlPoint(MorphingImageModel imageModel, int index) {
         boolean result = false;
 
-        if (index < 68) {
+        if (index < Landmark68constants.NB_POINTS_LANDMARK_68) {
             FaceDetectionMeshData faceDetectionMeshData = getFaceDetectionMeshData(imageModel);
             Point2d idealMeshPoint = null;
             if(faceDetectionMeshData != null)
@@ -1940,7 +1941,7 @@ public class MorphingVerticesMapManagerBase<PP>
                 boolean confirmed = true;
                 IndexedVerticesMap controlVerticesMap = getControlMeshManager().getControlMeshVerticesMap();
 
-                for(int index=0; index < 68; index++) {
+                for(int index=0; index < Landmark68constants.NB_POINTS_LANDMARK_68; index++) {
                     Point2d masterPt = controlVerticesMap.get(index).get(getMasterImageName()).getPoint();
 
                     insertMasterPointToTriangulation(imageModel, confirmed, masterPt);

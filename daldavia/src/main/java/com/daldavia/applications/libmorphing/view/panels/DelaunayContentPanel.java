@@ -174,7 +174,7 @@ public class DelaunayContentPanel extends CustomJPanelBaseWithJComponentEvt
         MapResizeRelocateComponentItem mapRRCI = _resizeRelocateInfo;
 
         try {
-            mapRRCI.putResizeRelocateComponentItem(jSP_imageScrollPane, 65536);
+            mapRRCI.putResizeRelocateComponentItem(jSP_imageScrollPane, MapResizeRelocateComponentItem.FILL_PARENT);
 
             // If initPanel() failed, getImagePanel() is null here. The exception is printed and
             // the map keeps only the scroll pane entry.

@@ -125,7 +125,7 @@ public class Control88meshCreator extends FaceDetectionBasicHelper {
 
 	public void recalculateAllControlFramePoints(String name, IndexedVerticesMap result) {
 		// Starts at 68 so the recalculated points overwrite the 12 frame vertices in place.
-		AtomicInteger ind = new AtomicInteger( 68 );
+		AtomicInteger ind = new AtomicInteger( Landmark68constants.NB_POINTS_LANDMARK_68 );
 
 		// The four corners are read before the loop overwrites them. Each edge emits its own
 		// origin first, so the corners are rewritten too.
@@ -226,7 +226,7 @@ public class Control88meshCreator extends FaceDetectionBasicHelper {
 
 	protected void applyMeshFrameInternal(FaceDetectionFrame frame, String name, AtomicInteger ind, IndexedVerticesMap result, UnaryOperator<Point2d> pointLimiter, GeometricRectangle bounds) {
 		if ( ind == null )
-			ind = new AtomicInteger(68);
+			ind = new AtomicInteger(Landmark68constants.NB_POINTS_LANDMARK_68);
 
 		addPolygonFrameWithSteps(3, name, ind, result, pointLimiter, bounds,
 				frame.getLeftUpperCorner(),
@@ -241,7 +241,7 @@ public class Control88meshCreator extends FaceDetectionBasicHelper {
 
 	protected void addLandmark80Frame(String name, AtomicInteger ind, IndexedVerticesMap result, UnaryOperator<Point2d> pointLimiter, GeometricRectangle bounds, Point2d... points) {
 		if ( ind == null )
-			ind = new AtomicInteger(68);
+			ind = new AtomicInteger(Landmark68constants.NB_POINTS_LANDMARK_68);
 
 		addPolygonFrameWithSteps(3, name, ind, result,
 				pointLimiter, bounds, points);

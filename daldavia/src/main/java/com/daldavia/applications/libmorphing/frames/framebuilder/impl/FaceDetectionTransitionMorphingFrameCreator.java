@@ -1,5 +1,6 @@
 package com.daldavia.applications.libmorphing.frames.framebuilder.impl;
 
+import com.daldavia.applications.libmorphing.api.facedetector.constants.Landmark68constants;
 import com.daldavia.applications.libmorphing.frames.framebuilder.MorphingFrameCreatorBase;
 import com.daldavia.applications.libmorphing.model.images.image.MorphingImageModel;
 import com.daldavia.applications.libmorphing.model.images.vertex.VertexModel;
@@ -158,7 +159,7 @@ public class FaceDetectionTransitionMorphingFrameCreator
         protected boolean isExternalTriangle() {
             int[] masterTriangle = getMasterTriangle();
             // For example, {20, 21, 22} and {3, 4, 70} are external, while {20, 21, 5} is not.
-            return Arrays.stream(masterTriangle).anyMatch((ind) -> ind >= 68)
+            return Arrays.stream(masterTriangle).anyMatch((ind) -> ind >= Landmark68constants.NB_POINTS_LANDMARK_68)
                 || Arrays.stream(masterTriangle).allMatch((ind) ->
                         Arrays.stream(boundaryVertices).anyMatch((ind2) -> Objects.equals(ind2, ind)));
         }

@@ -51,7 +51,7 @@ public class FaceDetectionWholeFileModelToXml extends ModelToXmlBase<FaceDetecti
         // A null map still produces an images element, with no image children.
         if( imageFaceDetectionPersistenceModelMap != null ) {
             // Only the map registered under "MAIN_MAP" is written, in that map's iteration order.
-            for ( Map.Entry<ImageFaceDetectionPersistenceModelKey, ImageFaceDetectionPersistenceModel> entry: imageFaceDetectionPersistenceModelMap.getMapByName("MAIN_MAP", ImageFaceDetectionPersistenceModelKey.class).entrySet() ) {
+            for ( Map.Entry<ImageFaceDetectionPersistenceModelKey, ImageFaceDetectionPersistenceModel> entry: imageFaceDetectionPersistenceModelMap.getMapByName(ImageFaceDetectionPersistenceModelMap.MAIN_MAP, ImageFaceDetectionPersistenceModelKey.class).entrySet() ) {
                 imagesXe.addChild( createImageFaceDetectionXe( entry.getKey(), entry.getValue() ) );
             }
         }
