@@ -995,8 +995,8 @@ public class MorphingVerticesMapManagerBase<PP>
 
     /**
      * Searches up to 5 steps from pt for a point not yet used by a vertex of this image, clamping
-     * candidates to the image bounds. Offsets are applied against tmp, a copy taken once, so every
-     * candidate comes from the same base.
+     * candidates to the image bounds. Offsets are added to pt and written into tmp, a copy taken
+     * once, so pt is never changed and every candidate comes from the same base.
      */
     protected Point2d getDefaultNearestSuitable(MorphingVerticesMap verticesMap, MorphingImageModel mim, Point2d pt) {
         final Point2d tmp = pt.createCopy();

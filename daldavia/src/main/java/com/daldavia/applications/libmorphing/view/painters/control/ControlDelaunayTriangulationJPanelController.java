@@ -268,7 +268,8 @@ public class ControlDelaunayTriangulationJPanelController
 
     /**
      * This only posts an event keyed by this controller's image name, and listeners do the reset.
-     * The wrapper builds the controller with a null name, so the event carries null.
+     * The wrapper builds the controller with a null name; setTriangulation then gives it the name
+     * of the image shown, which the event carries.
      */
     protected void resetModifiedDetectedFaceMesh()
     {

@@ -71,8 +71,8 @@ public class ControlDelaunayTriangulationPanelWrapperLayer
     @Override
     protected ControlDelaunayTriangulationJPanelController createDelaunayListeners()
     {
-        // With a null name, the controller's mesh lookups use mapExists(null) and get(null), and
-        // its reset events carry null.
+        // The name starts null; setTriangulation sets it to the image shown, and the controller's
+        // mesh lookups and reset events use that name.
         return( new ControlDelaunayTriangulationJPanelController( getImageJPanel(), getLayerType(),
                                                                         null, // imageName is null for the control
                                                                         getEventBuilder(),

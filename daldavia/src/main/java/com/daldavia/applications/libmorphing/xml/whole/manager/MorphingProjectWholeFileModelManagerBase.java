@@ -89,7 +89,7 @@ public class MorphingProjectWholeFileModelManagerBase extends ApplicationCtxHold
 
 
     /**
-     * A project with no face detections yields null here, and nothing is merged.
+     * A project with no face detections gives a model with an empty map here, and nothing is merged.
      */
     protected void addFaceDetectionsToCommon(FaceDetectionWholeFileModel projectFaceDetectionWholeFileModel) {
         // add all project image FaceDetection to the common.
