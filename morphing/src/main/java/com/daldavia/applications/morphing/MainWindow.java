@@ -473,12 +473,12 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
     setIconForMenuItem(jMI_about, "com/daldavia/generic/resources/menuicons/about.png");
   }
 
-    private void jMI_importFaces(ActionEvent e)
+    private void jMI_importFacesActionPerformed(ActionEvent e)
   {
     notifyEvt(createMainWindowEvt(MainWindowEventType.IMPORT_FACES));
   }
 
-    private void jMI_exportFaces(ActionEvent e)
+    private void jMI_exportFacesActionPerformed(ActionEvent e)
   {
     notifyEvt(createMainWindowEvt(MainWindowEventType.EXPORT_FACES));
   }
@@ -574,12 +574,12 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
 
     jMI_importFaces.setText("Import face detections");
     jMI_importFaces.setName("jMI_importFaces"); // NOI18N
-    jMI_importFaces.addActionListener(e -> jMI_importFaces(e));
+    jMI_importFaces.addActionListener(e -> jMI_importFacesActionPerformed(e));
     jM_File.add(jMI_importFaces);
 
     jMI_exportFaces.setText("Export face detections");
     jMI_exportFaces.setName("jMI_exportFaces"); // NOI18N
-    jMI_exportFaces.addActionListener(e -> jMI_exportFaces(e));
+    jMI_exportFaces.addActionListener(e -> jMI_exportFacesActionPerformed(e));
     jM_File.add(jMI_exportFaces);
 
     jM_File.addSeparator();

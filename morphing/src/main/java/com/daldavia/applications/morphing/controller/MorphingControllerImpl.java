@@ -491,15 +491,15 @@ public class MorphingControllerImpl implements MorphingController
      * The centre is read before the name fields are updated. It is then used to keep the same area
      * shown when the triangulation is refreshed.
      */
-    protected void updateView(boolean madatoryUpdate)
+    protected void updateView(boolean mandatoryUpdate)
     {
         MorphingProjectWholeFileModel projectModel = getMorphingProjectModel();
-        Point2d normamlizedPointCenter = getNormalizedPointCenter();
+        Point2d normalizedPointCenter = getNormalizedPointCenter();
 
         getView().setProjectName(getProjectName(projectModel));
         getView().setFileName(projectModel.getFileName());
 
-        setCurrentTriangulationToView(normamlizedPointCenter, madatoryUpdate);
+        setCurrentTriangulationToView(normalizedPointCenter, mandatoryUpdate);
     }
 
     /**
@@ -563,7 +563,7 @@ public class MorphingControllerImpl implements MorphingController
      * image with itself.
      */
     protected void processNewImageSelectedEvent(GenTableWrapperNewCurrentEvent<MorphingImageModel, ?> newImageSelectedEvt ) {
-        Point2d normamlizedPointCenter = getNormalizedPointCenter();
+        Point2d normalizedPointCenter = getNormalizedPointCenter();
 
         GeometricRectangle oldBounds = getVerticesManager().getBounds(getVerticesManager().getCurrentImageModelName());
 
@@ -572,7 +572,7 @@ public class MorphingControllerImpl implements MorphingController
         GeometricRectangle newBounds = getVerticesManager().getBounds(getVerticesManager().getCurrentImageModelName());
         double newZoomFactorForImage = calculateNewZoomFactor(oldBounds, newBounds);
 
-        setCurrentTriangulationToView(normamlizedPointCenter, true, newZoomFactorForImage);
+        setCurrentTriangulationToView(normalizedPointCenter, true, newZoomFactorForImage);
     }
 
     protected double calculateNewZoomFactor(GeometricRectangle oldBounds,
@@ -609,11 +609,11 @@ public class MorphingControllerImpl implements MorphingController
      * kept.
      */
     protected void setNotMandatoryTriangulationToView() {
-        Point2d normamlizedPointCenter = null;
+        Point2d normalizedPointCenter = null;
         boolean mandatoryUpdate = false;
         Double newImageZoomFactor = null;
 
-        setTriangulationToView(normamlizedPointCenter, mandatoryUpdate, newImageZoomFactor);
+        setTriangulationToView(normalizedPointCenter, mandatoryUpdate, newImageZoomFactor);
     }
 
     protected void processClonedRecordsEvent(JTableWrapperRecordsClonedEvent<MorphingImageModel, JTable> evt) {
@@ -633,31 +633,31 @@ public class MorphingControllerImpl implements MorphingController
      */
     protected void processDropFilesEvent(GenTableWrapperDropFilesEvent<MorphingImageModel, JTable> dadEvt )
     {
-        Point2d normamlizedPointCenter = getNormalizedPointCenter();
+        Point2d normalizedPointCenter = getNormalizedPointCenter();
 
         droppedFiles(dadEvt.getEventData().getFileList(), dadEvt.getEventData().getIndexForInsertion());
-        setCurrentTriangulationToView(normamlizedPointCenter, true);
+        setCurrentTriangulationToView(normalizedPointCenter, true);
     }
 
-    protected void setCurrentTriangulationToView(Point2d normamlizedPointCenter, boolean madatoryUpdate)
+    protected void setCurrentTriangulationToView(Point2d normalizedPointCenter, boolean mandatoryUpdate)
     {
-        setCurrentTriangulationToView(normamlizedPointCenter, madatoryUpdate, null);
+        setCurrentTriangulationToView(normalizedPointCenter, mandatoryUpdate, null);
     }
 
-    public void setTriangulationToView(Point2d normamlizedPointCenter, boolean madatoryUpdate,
+    public void setTriangulationToView(Point2d normalizedPointCenter, boolean mandatoryUpdate,
                                                 Double newImageZoomFactor) {
         getView().updateTriangulation(getVerticesManager().getCurrentImageModelName(),
-                                        normamlizedPointCenter, madatoryUpdate, newImageZoomFactor);
+                                        normalizedPointCenter, mandatoryUpdate, newImageZoomFactor);
     }
 
     /**
      * Refreshes the triangulation and then always switches the current image back to the Delaunay
      * layer. getImageName tolerates a null current model.
      */
-    protected void setCurrentTriangulationToView(Point2d normamlizedPointCenter, boolean madatoryUpdate,
+    protected void setCurrentTriangulationToView(Point2d normalizedPointCenter, boolean mandatoryUpdate,
                                                     Double newImageZoomFactor)
     {
-        setTriangulationToView(normamlizedPointCenter, madatoryUpdate, newImageZoomFactor);
+        setTriangulationToView(normalizedPointCenter, mandatoryUpdate, newImageZoomFactor);
 
         getView().newImageChosen(getVerticesManager().getCurrentImageModel());
         getView().setLayerType(getImageName(getVerticesManager().getCurrentImageModel()),
@@ -888,10 +888,10 @@ public class MorphingControllerImpl implements MorphingController
      * the triangles it refers to are gone.
      */
     protected void clearTriangulation() {
-        Point2d normamlizedPointCenter = getNormalizedPointCenter();
+        Point2d normalizedPointCenter = getNormalizedPointCenter();
 
         getVerticesManager().clearTriangulation();
-        setCurrentTriangulationToView(normamlizedPointCenter, true);
+        setCurrentTriangulationToView(normalizedPointCenter, true);
 
         getView().resetSelectedMultiTriangle();
     }
@@ -953,7 +953,7 @@ public class MorphingControllerImpl implements MorphingController
         // The callback captures the image that was current when the button was pressed, so the
         // bounds go to that image even if the current image changes before the boundary is
         // confirmed.
-        getView().askNewForANewBoundary(imageModel, masterImageModel.getBounds(), bounds -> processNewBounds(imageModel, bounds));
+        getView().askForANewBoundary(imageModel, masterImageModel.getBounds(), bounds -> processNewBounds(imageModel, bounds));
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class MorphingControllerImpl implements MorphingController
      */
     protected void processNavigatorEvt(NavigatorEvt<?> evt )
     {
-        Point2d normamlizedPointCenter = getNormalizedPointCenter();
+        Point2d normalizedPointCenter = getNormalizedPointCenter();
 
         GeometricRectangle oldBounds = getVerticesManager().getBounds(getVerticesManager().getCurrentImageModelName());
 
@@ -1041,7 +1041,7 @@ public class MorphingControllerImpl implements MorphingController
         GeometricRectangle newBounds = getVerticesManager().getBounds(getVerticesManager().getCurrentImageModelName());
         double newZoomFactorForImage = calculateNewZoomFactor(oldBounds, newBounds);
 
-        setCurrentTriangulationToView(normamlizedPointCenter, true, newZoomFactorForImage);
+        setCurrentTriangulationToView(normalizedPointCenter, true, newZoomFactorForImage);
     }
 
     /**

@@ -46,7 +46,7 @@ public interface MorphingView extends DelaunayTriangulatorView, ViewComponent
 
     void newImageChosen(MorphingImageModel mim);
 
-    void askNewForANewBoundary(MorphingImageModel mim, GeometricRectangle masterBoundary,
+    void askForANewBoundary(MorphingImageModel mim, GeometricRectangle masterBoundary,
                                Consumer<GeometricRectangle> callback);
 
     GeometricRectangle getFittingImageSizeForJPanel();

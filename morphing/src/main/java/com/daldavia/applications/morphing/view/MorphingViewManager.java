@@ -311,7 +311,7 @@ public class MorphingViewManager implements MorphingView
   }
 
   @Override
-  public void askNewForANewBoundary(MorphingImageModel mim,
+  public void askForANewBoundary(MorphingImageModel mim,
                                     GeometricRectangle masterBoundary,
                                     Consumer<GeometricRectangle> callback)
   {
