@@ -14,7 +14,6 @@ import com.daldavia.applications.morphing.configuration.ApplicationConfiguration
 import com.daldavia.applications.morphing.context.ApplicationContextImp;
 import com.daldavia.applications.morphing.imagelisttable.MorphingImageModelListTableWrapper;
 import com.daldavia.applications.morphing.language.MorphingApplicationInternationalTexts;
-import com.daldavia.general.CollectionFunctions;
 import com.daldavia.general.DateFunctions;
 import com.daldavia.general.collection.functions.ListStateContextBase;
 import com.daldavia.general.desktop.view.about.GenericAboutJDialog;
@@ -364,8 +363,6 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
    */
   public void setNewImageListInternal(List<MorphingImageModel> imageList, Integer selectedIndex,
                                       int[] rowSelection, boolean mandatoryUpdate) {
-    MorphingImageModel current = CollectionFunctions.instance().get(imageList, selectedIndex);
-
     getTableWrapper().setRecordList(imageList);
     if(mandatoryUpdate) {
       SwingUtilities.invokeLater(getTableWrapper()::updateData);
@@ -439,8 +436,6 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
                     "You can inform the developer about this issue: developer@mail.example");
     registerInternationalString(CONF_IGNORE, "Ignore");
     registerInternationalString(CONF_CANCEL, "Cancel");
-
-    boolean isClosure = false;
   }
 
   protected void setMenuItemIcons() {
@@ -1018,7 +1013,7 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
 
       // Wrapped so a failure saving face detections does not stop the configuration save or the
       // exit.
-      safeMethodExecution(() -> ((ApplicationContextImp)getApplicationContext()).saveFaceDetections());
+      safeMethodExecution(() -> getApplicationContext().saveFaceDetections());
 
       try {
         ApplicationConfiguration.instance().M_saveConfiguration();
@@ -1235,7 +1230,7 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
    * Each shown frame is logged, then centred in the image panel.
    */
   protected void showImage(BufferedImage image) {
-    LOGGER.info("New image: {}", (Object) DateFunctions.instance().formatDurationLong(System.currentTimeMillis()));
+    LOGGER.info("New image: {}", DateFunctions.instance().formatDurationLong(System.currentTimeMillis()));
     _imageJPanel.setImageCenteringIt(image);
   }
 

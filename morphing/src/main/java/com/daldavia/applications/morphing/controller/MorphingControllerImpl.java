@@ -774,7 +774,7 @@ public class MorphingControllerImpl implements MorphingController
      * The dialog has no title and is shown over the triangulator view.
      */
     protected boolean confirmationOfRecalculationOfAllMeshes() {
-        return confirmDialog(getView().getDelaunayTriangulatorView(), getInternationalString(CONF_CONFIRM_RECALCULATION_OF_ALL_MESHES), (String) null);
+        return confirmDialog(getView().getDelaunayTriangulatorView(), getInternationalString(CONF_CONFIRM_RECALCULATION_OF_ALL_MESHES), null);
     }
 
     /**
