@@ -378,16 +378,16 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
   protected void setWindowConfiguration() {
     MapResizeRelocateComponentItem mapRRCI = new MapResizeRelocateComponentItem();
     try {
-      mapRRCI.putResizeRelocateComponentItem(jPanel1, 65536);
+      mapRRCI.putResizeRelocateComponentItem(jPanel1, MapResizeRelocateComponentItem.FILL_PARENT);
 
-      mapRRCI.putResizeRelocateComponentItem(jSplitPane1, 5);
+      mapRRCI.putResizeRelocateComponentItem(jSplitPane1, MapResizeRelocateComponentItem.RESIZE_X | MapResizeRelocateComponentItem.RESIZE_Y);
 
-      mapRRCI.putResizeRelocateComponentItem(jTF_morphingProjectFileName, 1);
+      mapRRCI.putResizeRelocateComponentItem(jTF_morphingProjectFileName, MapResizeRelocateComponentItem.RESIZE_X);
 
       boolean postponeInitialization = true;
       mapRRCI.putResizeRelocateComponentItem(jPanel9, 0);
       // Initialization of this item is postponed.
-      mapRRCI.putResizeRelocateComponentItem(_fileHandlingJPanel, 65536, postponeInitialization);
+      mapRRCI.putResizeRelocateComponentItem(_fileHandlingJPanel, MapResizeRelocateComponentItem.FILL_PARENT, postponeInitialization);
     }
     catch(Throwable th) {
       th.printStackTrace();
@@ -1310,7 +1310,7 @@ public class MainWindow extends InternationalizedJFrame<ApplicationContextImp>
   protected void processExceptionProducedDuringMorphingInternal(AtomicBoolean cancelMorphingSimulation, Exception ex) {
     int result = GenericFunctions.instance().getDialogsWrapper().
             showOptionDialog(this, createCustomInternationalString(CONF_ERROR_CREATING_MORPHING_FRAME, ex.getMessage()),
-                                    "ERROR", 3, 3, 0,
+                                    "ERROR", 3, JOptionPane.QUESTION_MESSAGE, 0,
                                     getInternationalString(CONF_IGNORE),
                                     getInternationalString(CONF_CANCEL));
     // Only a result of 1 cancels the run. Any other result, including closing the dialog, lets the

@@ -224,7 +224,7 @@ public class MorphingControllerImpl implements MorphingController
     }
 
     protected GenericFileFilter getMorphingProjectGenericFileFilter() {
-        return getGenericFileFilter(100);
+        return getGenericFileFilter(GenericFileFilterChooserGeneralMorphing.MORPHING_PROJECT);
     }
 
     protected List<GenericFileFilter> createMorphingProjectGenericFileFilter() {
@@ -235,7 +235,7 @@ public class MorphingControllerImpl implements MorphingController
     }
 
     protected List<GenericFileFilter> createXmlProjectGenericFileFilter() {
-        GenericFileFilter xmlFileFilter = getGenericFileFilter(1);
+        GenericFileFilter xmlFileFilter = getGenericFileFilter(GenericFileFilterChooser.XML);
         List<GenericFileFilter> result = CollectionFunctions.instance().createList(xmlFileFilter);
 
         return result;
@@ -264,7 +264,7 @@ public class MorphingControllerImpl implements MorphingController
         FileChooserParameters chooserParameters = new FileChooserParameters();
 
         chooserParameters.setGenericFileFilterList(fileFilters);
-        chooserParameters.setMode(1);
+        chooserParameters.setMode(FileChooserParameters.MODE_FILES);
         chooserParameters.setOpenOrSaveDialog(open_save_dialog);
         chooserParameters.setChosenGenericFileFilter(fileFilters.get(0));
 
@@ -767,7 +767,7 @@ public class MorphingControllerImpl implements MorphingController
 
     protected boolean confirmDialog(ViewComponent viewComponent, String message, String title) {
         return GenericFunctions.instance().getDialogsWrapper().showYesNoDialog(viewComponent, message, title,
-                1) == JOptionPane.YES_OPTION;
+                JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION;
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class MorphingControllerImpl implements MorphingController
     }
 
     protected boolean askToProceed(String text) {
-        return getDialogsWrapper().showYesNoDialog(getView().getMainWindow(), text, null, 1) == JOptionPane.YES_OPTION;
+        return getDialogsWrapper().showYesNoDialog(getView().getMainWindow(), text, null, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION;
     }
 
     /**
