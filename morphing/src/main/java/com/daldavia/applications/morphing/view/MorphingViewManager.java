@@ -91,8 +91,8 @@ public class MorphingViewManager implements MorphingView
   }
 
   /**
-   * Overridable factory, called once from init(). The title string is passed to the window
-   * together with the application context.
+   * Overridable factory, called once from init(). The string is passed to the window as its name
+   * (setName), together with the application context.
    */
   protected MainWindow createMainWindow() throws ConfigurationException
   { MainWindow result = new MainWindow("Morphing effect creator application",
