@@ -44,7 +44,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs M2, M4 and M8 through the program as Main joins it, driven as the window controls drive it.
+ * Adding images, editing vertices and simulating the morphing through the program as Main joins it, driven as the window controls drive it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainTest {

@@ -51,7 +51,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The main window built as MorphingViewManager.createMainWindow builds it, with its controller:
- * jobs M3, M6, M7, M10 and M12 from the window. Dialogs answer through a recording stand-in.
+ * the image table, project open and save, face-detection export and import, language and exit
+ * from the window. Dialogs answer through a recording stand-in.
  */
 class MainWindowTest {
 
@@ -116,7 +117,7 @@ class MainWindowTest {
         return file.getAbsolutePath();
     }
 
-    /** Drops image files on the table, as the user does (M2), so the project has images; a .txt is no image. */
+    /** Drops image files on the table, as the user does, so the project has images; a .txt is no image. */
     void addImages(String... names) throws Exception {
         List<File> files = new ArrayList<>();
         for (String name : names)
@@ -152,7 +153,7 @@ class MainWindowTest {
     }
 
     @Test
-    void filePanelSaveThenOpenRoundTripsNameAndImages() throws Exception {   // M6
+    void filePanelSaveThenOpenRoundTripsNameAndImages() throws Exception {
         addImages("a.png", "b.png");
         String project = dir.resolve("p.morph").toString();
         onEdt(() -> { window.setProjectName("My project"); window.setFileName(project); });
@@ -168,7 +169,7 @@ class MainWindowTest {
     }
 
     @Test
-    void exportThenImportFaceDetectionsFromTheMenu() throws Exception {   // M7
+    void exportThenImportFaceDetectionsFromTheMenu() throws Exception {
         ImageFaceDetectionPersistenceModelMap map = ctx.getImageFaceDetectionPersistenceModelMap();
         map.put(new ImageFaceDetectionPersistenceModel(map.createKey("face.png", 10, "abc")));
         String xml = dir.resolve("faces").toString();
@@ -184,7 +185,7 @@ class MainWindowTest {
     }
 
     @Test
-    void aDroppedFileThatIsNoImageIsReportedAndTheOthersAreAdded() throws Exception {   // M2
+    void aDroppedFileThatIsNoImageIsReportedAndTheOthersAreAdded() throws Exception {
         addImages("a.png", "notes.txt", "b.png");
         assertEquals(List.of("a.png", "b.png"), imageFiles());
         assertTrue(messages.get(messages.size() - 1).contains("1"), messages.toString());
@@ -198,7 +199,7 @@ class MainWindowTest {
     }
 
     @Test
-    void tableDeleteAndMoveChangeTheImageList() throws Exception {   // M3
+    void tableDeleteAndMoveChangeTheImageList() throws Exception {
         addImages("a.png", "b.png", "c.png");
         JTable table = window.getTableWrapper().getGenComponent();
         onEdt(() -> {
@@ -216,7 +217,7 @@ class MainWindowTest {
     }
 
     @Test
-    void deletingTheShownImageShowsTheCurrentOneInBothWindows() throws Exception {   // M3
+    void deletingTheShownImageShowsTheCurrentOneInBothWindows() throws Exception {
         addImages("a.png", "b.png", "c.png");
         JTable table = window.getTableWrapper().getGenComponent();
         onEdt(() -> table.setRowSelectionInterval(1, 1));
@@ -243,14 +244,14 @@ class MainWindowTest {
     }
 
     @Test
-    void choosingSpanishRelabelsTheFileMenuAndIsKept() throws Exception {   // M10
+    void choosingSpanishRelabelsTheFileMenuAndIsKept() throws Exception {
         click("ES");
         assertNotNull(find(window.getRootPane(), "Archivo", JMenu.class));
         assertEquals("ES", ApplicationConfiguration.instance().getLanguage());
     }
 
     @Test
-    void exitSavesConfigurationAndFaceDetections() throws Exception {   // M12
+    void exitSavesConfigurationAndFaceDetections() throws Exception {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) { }

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job M8 (simulate morphing) without the window: MorphingFrameSequencer.doMorphing as MainWindow
+ * Simulating the morphing without the window: MorphingFrameSequencer.doMorphing as MainWindow
  * calls it, over a project loaded through the program's context, with a pool of one thread.
  */
 class MorphingFrameSequencerTest {

@@ -23,12 +23,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs M6 (open / save a project) and M7 (export / import face detections) through the context the
+ * Opening and saving a project, and exporting and importing face detections, through the context the
  * program uses, and the rules the load rests on.
  */
 class ApplicationContextImpTest {
 
-    // the synthetic face of the gap file, for a 640x480 image: bbox, 68 landmarks, 88 control points
+    // a synthetic face for a 640x480 image: bbox, 68 landmarks, 88 control points
     static final int[] FACE = { 210,240, 212,251, 218,267, 229,287, 242,309, 259,329, 278,345, 299,356, 320,360,
         341,356, 362,345, 381,329, 398,309, 411,287, 422,267, 428,251, 430,240, 230,195, 247,187, 264,183, 281,187,
         298,195, 342,195, 359,187, 376,183, 393,187, 410,195, 320,215, 320,229, 320,243, 320,257, 300,275, 310,277,
@@ -73,7 +73,7 @@ class ApplicationContextImpTest {
         return sb.append("</vertices>").toString();
     }
 
-    /** The gap file's sample project, with a face on image a and a colour used by the default configuration, written to a file. */
+    /** A sample project, with a face on image a and a colour used by the default configuration, written to a file. */
     String project(String verticesA, String verticesB, String boundsB) throws Exception {
         String face = "<face_detection><image_face_index>0</image_face_index><points>" + points(FACE, 0, FACE.length)
                 + points(FRAME, 0, FRAME.length) + "</points></face_detection>";

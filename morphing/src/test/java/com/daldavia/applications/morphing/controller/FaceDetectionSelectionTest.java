@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job M5 through the controller: detect faces on an image (the stand-in of stubs/ answers), then
+ * Face detection through the controller: detect faces on an image (the stand-in of stubs/ answers), then
  * select the detected face, as the triangulation window sends both events.
  */
 class FaceDetectionSelectionTest {
