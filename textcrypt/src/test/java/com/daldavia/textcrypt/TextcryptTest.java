@@ -69,7 +69,7 @@ class TextcryptTest {
                     if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponentCount() > 0
                             && d.getContentPane().getComponent(0) instanceof JOptionPane p && answered.add(p)) {
                         messages.add(String.valueOf(p.getMessage()));
-                        SwingUtilities.invokeLater(() -> p.setValue(0));
+                        SwingUtilities.invokeLater(() -> p.setValue(JOptionPane.YES_OPTION));
                     }
                 try { Thread.sleep(50); } catch (InterruptedException ex) { return; }
             }

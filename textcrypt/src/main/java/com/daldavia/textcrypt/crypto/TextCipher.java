@@ -27,7 +27,7 @@ public class TextCipher {
     protected static final byte[] MARKER = "TEXTCRYPT1".getBytes(StandardCharsets.US_ASCII);
     protected static final int SALT_LENGTH = 16;
     protected static final int IV_LENGTH = 12;
-    protected static final int HEADER_LENGTH = MARKER.length + 4 + SALT_LENGTH + IV_LENGTH;
+    protected static final int HEADER_LENGTH = MARKER.length + Integer.BYTES + SALT_LENGTH + IV_LENGTH;
     protected static final int ITERATIONS_PER_STEP = 10000;
     public static final int MAX_STRENGTH = 256;
 

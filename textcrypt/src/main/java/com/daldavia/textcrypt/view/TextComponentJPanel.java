@@ -92,7 +92,7 @@ public class TextComponentJPanel extends JPanel {
 
 		try {
 			// NO MODE TOCAR NADA!!
-			mapRRCI.putResizeRelocateComponentItem(jScrollPane1, 5);
+			mapRRCI.putResizeRelocateComponentItem(jScrollPane1, MapResizeRelocateComponentItem.RESIZE_X | MapResizeRelocateComponentItem.RESIZE_Y);
 		}
 		catch( Throwable th ) { th.printStackTrace(); }
 

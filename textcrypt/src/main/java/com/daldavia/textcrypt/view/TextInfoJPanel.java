@@ -335,8 +335,8 @@ public class TextInfoJPanel extends JPanel implements UpdatingProgress {
         try {
             // If registration throws, the stack trace is printed and the map is returned with
             // whatever entries were added.
-            mapRRCI.putResizeRelocateComponentItem( jtf_fileName, 1 );
-            mapRRCI.putResizeRelocateComponentItem( jButton1, 2 );
+            mapRRCI.putResizeRelocateComponentItem( jtf_fileName, MapResizeRelocateComponentItem.RESIZE_X );
+            mapRRCI.putResizeRelocateComponentItem( jButton1, MapResizeRelocateComponentItem.MOVE_X );
 	} catch( Throwable th ) {
             th.printStackTrace();
 	}
