@@ -362,7 +362,7 @@ public class TextInfoJPanel extends JPanel implements UpdatingProgress {
 
     @Override
     public void up_updateProgressFromChild(double completedFraction) {
-        // The cast truncates, so 0.456 shows as 45 and 0.999 as 99; only up_childEnds() shows 100.
+        // The cast truncates, so 0.456 shows as 45 and 0.999 as 99.
         int completedPercentage = (int)( completedFraction * 100.0 );
         M_setProgressValue(completedPercentage);
     }
