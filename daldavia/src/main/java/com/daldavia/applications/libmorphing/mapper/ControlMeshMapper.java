@@ -29,7 +29,8 @@ public class ControlMeshMapper
 
     /**
      * Finds the triangle whose originName vertices contain originPt and maps it onto the same
-     * triangle under destName. Null when no triangle contains it. tmpOriginTriangle receives the origin triangle.
+     * triangle under destName. Null when no triangle contains it. tmpOriginTriangle receives the
+     * origin triangle.
      */
     public Point2d map(Point2d originPt, UnaryOperator<Point2d> limiter, IndexedVerticesMap vertices,
                        String originName, String destName, int[][] triangles, Point2d[] tmpOriginTriangle) {
