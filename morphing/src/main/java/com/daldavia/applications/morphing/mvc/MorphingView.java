@@ -47,7 +47,7 @@ public interface MorphingView extends DelaunayTriangulatorView, ViewComponent
     void newImageChosen(MorphingImageModel mim);
 
     void askForANewBoundary(MorphingImageModel mim, GeometricRectangle masterBoundary,
-                               Consumer<GeometricRectangle> callback);
+                            Consumer<GeometricRectangle> callback);
 
     GeometricRectangle getFittingImageSizeForJPanel();
 

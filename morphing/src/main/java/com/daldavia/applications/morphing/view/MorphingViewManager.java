@@ -312,8 +312,8 @@ public class MorphingViewManager implements MorphingView
 
   @Override
   public void askForANewBoundary(MorphingImageModel mim,
-                                    GeometricRectangle masterBoundary,
-                                    Consumer<GeometricRectangle> callback)
+                                 GeometricRectangle masterBoundary,
+                                 Consumer<GeometricRectangle> callback)
   {
     // The chosen rectangle comes back through the callback, not as a return value. The main window
     // is passed as the owner of the chooser.
