@@ -11,6 +11,7 @@ import com.daldavia.applications.morphing.context.ApplicationContextImp;
 import com.daldavia.applications.morphing.controller.MorphingControllerImpl;
 import com.daldavia.applications.morphing.imagelisttable.MorphingImageModelListTableWrapper;
 import com.daldavia.applications.morphing.view.MorphingViewManager;
+import com.daldavia.general.desktop.dialogs.implementation.DesktopDialogsWrapper;
 import com.daldavia.general.dialogs.DialogsWrapper;
 import com.daldavia.general.dialogs.FileChooserParameters;
 import com.daldavia.general.dialogs.filefilter.GenericFileFilter;
@@ -34,10 +35,13 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
@@ -52,7 +56,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The main window built as MorphingViewManager.createMainWindow builds it, with its controller:
  * the image table, project open and save, face-detection export and import, language and exit
- * from the window. Dialogs answer through a recording stand-in.
+ * from the window, and the error dialog of a failing frame. Dialogs answer through a recording
+ * stand-in, but for that error dialog, which is the real Swing one.
  */
 class MainWindowTest {
 
@@ -265,6 +270,29 @@ class MainWindowTest {
         Path conf = Files.walk(dir.resolve("home")).filter(p -> p.endsWith(MorphingConstants.EDITOR_APPLICATION_NAME + ".properties")).findFirst().orElseThrow();
         assertTrue(Files.readString(conf).contains("TABLE_COLUMNS"), Files.readString(conf));
         assertTrue(Files.walk(dir.resolve("home")).anyMatch(p -> p.endsWith("faceDetections.xml")));
+    }
+
+    @Test
+    void aFailingFrameAsksIgnoreOrCancelOnceAndCancelStopsTheRun() throws Exception {
+        TestFunctions.install(DesktopDialogsWrapper.instance());
+        AtomicBoolean cancel = new AtomicBoolean(false);
+        AtomicReference<Exception> firstError = new AtomicReference<>();
+        window.processExceptionProducedDuringMorphing(cancel, firstError, new NullPointerException("image is null"));
+        window.processExceptionProducedDuringMorphing(cancel, firstError, new NullPointerException("second frame"));
+        List<JDialog> shown = new ArrayList<>();
+        for (int ii = 0; ii < 100 && shown.isEmpty(); ii++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && (w instanceof JDialog) && "ERROR".equals(((JDialog) w).getTitle()))
+                    shown.add((JDialog) w);
+        }
+        assertEquals(1, shown.size());
+        String message = (String) ((JOptionPane) shown.get(0).getContentPane().getComponent(0)).getMessage();
+        assertTrue(message.contains("image is null"), message);
+        assertNotNull(find(shown.get(0).getRootPane(), "Ignore", AbstractButton.class));
+        onEdt(find(shown.get(0).getRootPane(), "Cancel", AbstractButton.class)::doClick);
+        assertTrue(cancel.get());
+        assertFalse(List.of(Window.getWindows()).stream().anyMatch(w -> w.isShowing() && (w instanceof Dialog)));
     }
 
     /** GenericFunctions of the tests: the dialogs below, no desktop. */

@@ -96,7 +96,8 @@ public class DesktopDialogsWrapper implements DialogsWrapper {
     public int showOptionDialog(ViewComponent parent, String message, String title, int optionType, int messageType,
                                 int initialOption, String... options) {
         Object initialValue = initialOption >= 0 && initialOption < options.length ? options[initialOption] : null;
-        return( JOptionPane.showOptionDialog(toComponent(parent), message, title, optionType, messageType, null,
-                                             options, initialValue) );
+        // The options are the buttons, so JOptionPane takes no option type of its own for them.
+        return( JOptionPane.showOptionDialog(toComponent(parent), message, title, JOptionPane.DEFAULT_OPTION, messageType,
+                                             null, options, initialValue) );
     }
 }
