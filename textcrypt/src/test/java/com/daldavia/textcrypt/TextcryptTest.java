@@ -33,16 +33,20 @@ import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * TextCrypt as a user drives it (user.home is a temporary folder, see the pom). Every JOptionPane is
- * answered with its first option (OK / Yes) and its message recorded; System.exit is caught.
+ * answered with its first option (OK / Yes) and its message recorded; System.exit is caught. A test
+ * left waiting on a dialog fails after three minutes instead of holding the build.
  */
+@Timeout(180)
 class TextcryptTest {
     static final Path HOME = Path.of(System.getProperty("user.home"));
     static final List<String> messages = new CopyOnWriteArrayList<>();
@@ -63,19 +67,16 @@ class TextcryptTest {
             if (e.getID() == WindowEvent.WINDOW_OPENED) opened.add(((WindowEvent) e).getWindow());
         }, AWTEvent.WINDOW_EVENT_MASK);
         Set<JOptionPane> answered = Collections.newSetFromMap(new WeakHashMap<>());
-        Thread answerer = new Thread(() -> {
-            while (true) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponentCount() > 0
-                            && d.getContentPane().getComponent(0) instanceof JOptionPane p && answered.add(p)) {
-                        messages.add(String.valueOf(p.getMessage()));
-                        SwingUtilities.invokeLater(() -> p.setValue(JOptionPane.YES_OPTION));
-                    }
-                try { Thread.sleep(50); } catch (InterruptedException ex) { return; }
-            }
-        });
-        answerer.setDaemon(true);
-        answerer.start();
+        // The dialogs are looked at on the event thread, where Swing builds them: read from another
+        // thread, a showing dialog could still seem to have no root pane.
+        new Timer(50, e -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponentCount() > 0
+                        && d.getContentPane().getComponent(0) instanceof JOptionPane p && answered.add(p)) {
+                    messages.add(String.valueOf(p.getMessage()));
+                    SwingUtilities.invokeLater(() -> p.setValue(JOptionPane.YES_OPTION));
+                }
+        }).start();
     }
 
     @AfterAll

@@ -282,15 +282,19 @@ class MainWindowTest {
         List<JDialog> shown = new ArrayList<>();
         for (int ii = 0; ii < 100 && shown.isEmpty(); ii++) {
             Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && (w instanceof JDialog) && "ERROR".equals(((JDialog) w).getTitle()))
-                    shown.add((JDialog) w);
+            onEdt(() -> {   // on the event thread, where Swing builds the dialog
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && (w instanceof JDialog) && "ERROR".equals(((JDialog) w).getTitle()))
+                        shown.add((JDialog) w);
+            });
         }
         assertEquals(1, shown.size());
-        String message = (String) ((JOptionPane) shown.get(0).getContentPane().getComponent(0)).getMessage();
-        assertTrue(message.contains("image is null"), message);
-        assertNotNull(find(shown.get(0).getRootPane(), "Ignore", AbstractButton.class));
-        onEdt(find(shown.get(0).getRootPane(), "Cancel", AbstractButton.class)::doClick);
+        onEdt(() -> {
+            String message = (String) ((JOptionPane) shown.get(0).getContentPane().getComponent(0)).getMessage();
+            assertTrue(message.contains("image is null"), message);
+            assertNotNull(find(shown.get(0).getRootPane(), "Ignore", AbstractButton.class));
+            find(shown.get(0).getRootPane(), "Cancel", AbstractButton.class).doClick();
+        });
         assertTrue(cancel.get());
         assertFalse(List.of(Window.getWindows()).stream().anyMatch(w -> w.isShowing() && (w instanceof Dialog)));
     }
